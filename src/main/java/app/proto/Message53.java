@@ -1,0 +1,10 @@
+package app.proto;
+
+/**
+ * No fields or methods of its own; everything is inherited from X_2.
+ */
+public final class Message53 extends com.google.protobuf.X_2 implements Message53OrBuilder {
+    public Message53(com.google.protobuf.d0_2 protoBuilder) {
+        super(protoBuilder);
+    }
+}

@@ -1,0 +1,37 @@
+package app.rtc;
+
+import androidx.fragment.app.l0_2;
+
+import java.util.Objects;
+
+import livekit.org.webrtc.audio.JavaAudioDeviceModule;
+import logging.Logger;
+
+/**
+ * The error text is never forwarded, and each callback ends at a bare Logger.logError call.
+ */
+public final class AudioRecordErrorLogger implements JavaAudioDeviceModule.AudioRecordErrorCallback {
+    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordErrorCallback
+    public final void onWebRtcAudioRecordError(String str) {
+        // Logs only when l0_2.b(5, 7) is non-negative and Logger has at least one handler.
+        // Otherwise the callback does nothing.
+        if (l0_2.b(5, 7) >= 0 && Logger.handlerCount() > 0) {
+            Logger.logError();
+        }
+    }
+
+    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordErrorCallback
+    public final void onWebRtcAudioRecordInitError(String str) {
+        if (l0_2.b(5, 7) >= 0 && Logger.handlerCount() > 0) {
+            Logger.logError();
+        }
+    }
+
+    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordErrorCallback
+    public final void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String str) {
+        if (l0_2.b(5, 7) >= 0 && Logger.handlerCount() > 0) {
+            Objects.toString(audioRecordStartErrorCode);
+            Logger.logError();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.rtc;
+
+import androidx.fragment.app.l0_2;
+
+import audio.PlaybackListener;
+
+import livekit.org.webrtc.audio.JavaAudioDeviceModule;
+import logging.Logger;
+
+/**
+ * Logs track start and stop as events and forwards both to the listener.
+ */
+public final class AudioTrackStateLogger implements JavaAudioDeviceModule.AudioTrackStateCallback {
+    public final PlaybackListener listener;
+
+    public AudioTrackStateLogger(PlaybackListener listener) {
+        this.listener = listener;
+    }
+
+    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackStateCallback
+    public final void onWebRtcAudioTrackStart() {
+        if (l0_2.b(1, 7) >= 0 && Logger.handlerCount() > 0) {
+            Logger.logEvent();
+        }
+        // The listener is notified whether or not logging ran. A null listener makes this callback
+        // throw.
+        this.listener.onPlaybackStart();
+    }
+
+    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackStateCallback
+    public final void onWebRtcAudioTrackStop() {
+        if (l0_2.b(1, 7) >= 0 && Logger.handlerCount() > 0) {
+            Logger.logEvent();
+        }
+        this.listener.onPlaybackStop();
+    }
+}

@@ -1,0 +1,13 @@
+package app.rtc;
+
+import provider.ValueProvider;
+
+/**
+ * Behaves the same as NullValueSupplier: every get returns null.
+ */
+public final class NullSupplier implements ValueProvider {
+    @Override // provider.ValueProvider
+    public final Object get() {
+        return null;
+    }
+}

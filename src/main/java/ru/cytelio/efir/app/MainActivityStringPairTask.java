@@ -1,0 +1,43 @@
+package ru.cytelio.efir.app;
+
+/**
+ * Both constructors take the same types, so only argument order tells them apart.
+ */
+public final class MainActivityStringPairTask implements Runnable {
+    public final int kind;
+    public final String first;
+    public final String second;
+    public final MainActivity activity;
+
+    /**
+     * Activity first gives kind 0, which calls sendBridgePair.
+     */
+    public MainActivityStringPairTask(MainActivity activity, String first, String second) {
+        this.kind = 0;
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Activity last gives kind 1, which calls handleBridgePair.
+     */
+    public MainActivityStringPairTask(String first, String second, MainActivity activity) {
+        this.kind = 1;
+        this.first = first;
+        this.second = second;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+        case 0:
+            MainActivity$onCreate$bridge$1.sendBridgePair(this.first, this.second, this.activity);
+            return;
+        default:
+            MainActivity$onCreate$bridge$1.handleBridgePair(this.first, this.second, this.activity);
+            return;
+        }
+    }
+}

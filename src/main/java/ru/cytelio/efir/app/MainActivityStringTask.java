@@ -1,0 +1,44 @@
+package ru.cytelio.efir.app;
+
+public final class MainActivityStringTask implements Runnable {
+    public final int kind;
+    public final String text;
+    public final MainActivity activity;
+
+    /**
+     * Fixes kind at 3, which no case matches, so run always goes to handleBridgeMessage.
+     */
+    public MainActivityStringTask(String text, MainActivity activity) {
+        this.kind = 3;
+        this.text = text;
+        this.activity = activity;
+    }
+
+    /**
+     * Takes the activity first, unlike the two-argument constructor. Kind picks the handler in
+     * run.
+     */
+    public MainActivityStringTask(MainActivity activity, String text, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+        case 0:
+            MainActivity$onCreate$1.handleResult(this.text, this.activity);
+            return;
+        case 1:
+            MainActivity$saveToDownloads$1.onSaved(this.text, this.activity);
+            return;
+        case 2:
+            MainActivity.Companion.runWithText(this.text, this.activity);
+            return;
+        default:
+            MainActivity$onCreate$bridge$1.handleBridgeMessage(this.text, this.activity);
+            return;
+        }
+    }
+}

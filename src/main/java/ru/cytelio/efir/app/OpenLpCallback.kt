@@ -1,0 +1,59 @@
+package ru.cytelio.efir.app
+
+import org.json.JSONObject
+import s1.d_2
+import s1.e_2
+import s1.v_2
+import java.io.IOException
+
+class OpenLpCallback(
+	private val link: TinodeLink,
+	private val g: Int,
+	private val base: String
+): e_2 {
+	private fun got(body: String?, http: Int)
+	{
+		// Drops answers from an older generation, or when the link is no longer CONNECTING.
+		if (link.gen != g || link.state != TinodeLink.State.CONNECTING) return
+		val resp = try {
+			JSONObject(body ?: "").optJSONObject("ctrl")?.optJSONObject("params")?.optString("sid")
+		} catch (e: Exception) {
+			null
+		}
+		// Only http 201 with a non-empty sid opens the session. Anything else fails the link.
+		if (http != 201 || resp.isNullOrEmpty()) {
+			link.fail("lp open http=" + http)
+			return
+		}
+		link.lpUrl = base + "&sid=" + resp
+		NatLog.log("nat_link_lp_open", (System.currentTimeMillis() - link.connectStarted).toString() + "ms")
+		// Polling starts before the handshake is sent.
+		link.poll(g)
+		link.handshake(g)
+	}
+
+	private fun onFailure(i: Int, e: IOException)
+	{
+		if (link.gen != i || link.state != TinodeLink.State.CONNECTING) return
+		link.fail("lp open " + TinodeLink.errDesc(e))
+	}
+
+	override fun onFailure(call: d_2, e: IOException)
+	{
+		// Handled on the main thread, where gen and state are checked.
+		link.main.post { onFailure(g, e) }
+	}
+
+	override fun onResponse(call: d_2, response: v_2)
+	{
+		val body = try {
+			response.g?.f()
+		} catch (e: Exception) {
+			null
+		} finally {
+			response.close()
+		}
+		val http = response.d
+		link.main.post { got(body, http) }
+	}
+}
