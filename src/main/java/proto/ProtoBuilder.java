@@ -1,11 +1,11 @@
 package proto;
 
-public final class ProtoBuilder extends com.google.protobuf.X_2
-        implements com.google.protobuf.L0_2 {
+public final class ProtoBuilder extends com.google.protobuf.GeneratedMessageLite.Builder
+        implements com.google.protobuf.MessageLiteOrBuilder {
     /**
      * Hands the instance to the superclass unchanged; this class adds no state.
      */
-    public ProtoBuilder(com.google.protobuf.d0_2 instance) {
+    public ProtoBuilder(com.google.protobuf.GeneratedMessageLite instance) {
         super(instance);
     }
 }

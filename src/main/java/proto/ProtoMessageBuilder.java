@@ -1,11 +1,11 @@
 package proto;
 
-public final class ProtoMessageBuilder extends com.google.protobuf.X_2
-        implements com.google.protobuf.L0_2 {
+public final class ProtoMessageBuilder extends com.google.protobuf.GeneratedMessageLite.Builder
+        implements com.google.protobuf.MessageLiteOrBuilder {
     /**
      * Same shape as ProtoBuilder: the instance goes straight to the superclass.
      */
-    public ProtoMessageBuilder(com.google.protobuf.d0_2 instance) {
+    public ProtoMessageBuilder(com.google.protobuf.GeneratedMessageLite instance) {
         super(instance);
     }
 }

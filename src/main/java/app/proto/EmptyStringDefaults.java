@@ -5,10 +5,10 @@ package app.proto;
  * initialisation.
  */
 public abstract class EmptyStringDefaults {
-    public static final com.google.protobuf.E0_2 EMPTY_STRING_DEFAULT;
+    public static final com.google.protobuf.MapEntryLite EMPTY_STRING_DEFAULT;
 
     static {
-        com.google.protobuf.L1 stringType = com.google.protobuf.P1.STRING;
-        EMPTY_STRING_DEFAULT = new com.google.protobuf.E0_2(stringType, "", stringType, "");
+        com.google.protobuf.WireFormat.FieldType stringType = com.google.protobuf.WireFormat.FieldType.STRING;
+        EMPTY_STRING_DEFAULT = com.google.protobuf.MapEntryLite.newDefaultInstance(stringType, "", stringType, "");
     }
 }

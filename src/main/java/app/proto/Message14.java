@@ -3,8 +3,8 @@ package app.proto;
 /**
  * All behaviour is inherited from X_2; the constructor only forwards its argument.
  */
-public final class Message14 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message14(com.google.protobuf.d0_2 defaultInstance) {
+public final class Message14 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message14(com.google.protobuf.GeneratedMessageLite defaultInstance) {
         super(defaultInstance);
     }
 }

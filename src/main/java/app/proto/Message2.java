@@ -3,8 +3,8 @@ package app.proto;
 /**
  * No fields or methods of its own; everything is inherited from X_2.
  */
-public final class Message2 extends com.google.protobuf.X_2 implements Message2OrBuilder {
-    public Message2(com.google.protobuf.d0_2 defaultInstance) {
+public final class Message2 extends com.google.protobuf.GeneratedMessageLite.Builder implements Message2OrBuilder {
+    public Message2(com.google.protobuf.GeneratedMessageLite defaultInstance) {
         super(defaultInstance);
     }
 }

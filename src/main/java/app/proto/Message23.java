@@ -3,8 +3,8 @@ package app.proto;
 /**
  * The constructor passes its argument unchanged to X_2; nothing else is declared.
  */
-public final class Message23 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message23(com.google.protobuf.d0_2 defaultInstance) {
+public final class Message23 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message23(com.google.protobuf.GeneratedMessageLite defaultInstance) {
         super(defaultInstance);
     }
 }

@@ -3,8 +3,8 @@ package app.proto;
 /**
  * No members beyond the constructor, which passes its argument straight to X_2.
  */
-public final class Message24 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message24(com.google.protobuf.d0_2 defaultInstance) {
+public final class Message24 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message24(com.google.protobuf.GeneratedMessageLite defaultInstance) {
         super(defaultInstance);
     }
 }

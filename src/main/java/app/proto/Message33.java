@@ -3,8 +3,8 @@ package app.proto;
 /**
  * No fields or methods of its own; everything is inherited from X_2.
  */
-public final class Message33 extends com.google.protobuf.X_2 implements Message33OrBuilder {
-    public Message33(com.google.protobuf.d0_2 protoBuilder) {
+public final class Message33 extends com.google.protobuf.GeneratedMessageLite.Builder implements Message33OrBuilder {
+    public Message33(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }
 }

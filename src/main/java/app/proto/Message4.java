@@ -3,8 +3,8 @@ package app.proto;
 /**
  * Implements L0_2 directly; the constructor only forwards its argument to X_2.
  */
-public final class Message4 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message4(com.google.protobuf.d0_2 defaultInstance) {
+public final class Message4 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message4(com.google.protobuf.GeneratedMessageLite defaultInstance) {
         super(defaultInstance);
     }
 }

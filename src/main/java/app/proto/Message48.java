@@ -3,8 +3,8 @@ package app.proto;
 /**
  * Adds no members; its constructor just hands its argument to X_2.
  */
-public final class Message48 extends com.google.protobuf.X_2 implements Message48OrBuilder {
-    public Message48(com.google.protobuf.d0_2 protoBuilder) {
+public final class Message48 extends com.google.protobuf.GeneratedMessageLite.Builder implements Message48OrBuilder {
+    public Message48(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }
 }

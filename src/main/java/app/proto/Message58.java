@@ -3,8 +3,8 @@ package app.proto;
 /**
  * Implements L0_2 directly; everything beyond the constructor comes from X_2.
  */
-public final class Message58 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message58(com.google.protobuf.d0_2 protoBuilder) {
+public final class Message58 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message58(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }
 }

@@ -3,8 +3,8 @@ package app.proto;
 /**
  * The constructor passes its argument unchanged to X_2; nothing else is declared.
  */
-public final class Message61 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message61(com.google.protobuf.d0_2 protoBuilder) {
+public final class Message61 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message61(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }
 }

@@ -3,8 +3,8 @@ package app.proto;
 /**
  * No members of its own; the constructor just forwards to X_2.
  */
-public final class Message65 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message65(com.google.protobuf.d0_2 protoBuilder) {
+public final class Message65 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message65(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }
 }

@@ -3,8 +3,8 @@ package app.proto;
 /**
  * No fields or methods of its own; everything is inherited from X_2.
  */
-public final class Message72 extends com.google.protobuf.X_2 implements com.google.protobuf.L0_2 {
-    public Message72(com.google.protobuf.d0_2 protoBuilder) {
+public final class Message72 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
+    public Message72(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }
 }

@@ -1,11 +1,11 @@
 package room.event
 
 import room.event.l_2
-import w0.B_2
+import io.livekit.android.room.participant.Participant
 
 /** Participant event corresponding to attributes of [participant] update. */
 public class AttributesChanged(
-    participant: B_2,
+    participant: Participant,
     /** Attributes which have been updated. */
     val attributes: LinkedHashMap<*, *>,
     /** Participant's attributes before the update. */

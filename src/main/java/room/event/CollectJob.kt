@@ -1,12 +1,12 @@
 package room.event
 
-import F1.f_2
-import I1.b_2
-import f1.y_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine block that collects this source into [collector].
  */
-public fun f_2<*>.CollectJob(collector: b_2<Any?>): suspend y_2.() -> Unit = {
-    this@CollectJob.o(collector)
+public fun Flow<*>.CollectJob(collector: FlowCollector<Any?>): suspend CoroutineScope.() -> Unit = {
+    this@CollectJob.collect(collector)
 }

@@ -1,13 +1,13 @@
 package room.event
 
 import room.event.x_2
-import t0.D0_2
-import w0.F_2
+import io.livekit.android.room.Room
+import io.livekit.android.room.participant.RemoteParticipant
 
 /**
  * room is dropped; participant stays readable, with type code 12.
  */
 public class ParticipantLeft(
-    room: D0_2,
-    val participant: F_2,
+    room: Room,
+    val participant: RemoteParticipant,
 ) : x_2(12)

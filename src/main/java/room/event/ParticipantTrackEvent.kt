@@ -1,13 +1,13 @@
 package room.event
 
 import room.event.l_2
-import w0.F_2
-import y0.v_2
+import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.track.RemoteTrackPublication
 
 /**
  * Event on a [publication] of [remoteParticipant].
  */
 public class ParticipantTrackEvent(
-    val remoteParticipant: F_2,
-    val publication: v_2
+    val remoteParticipant: RemoteParticipant,
+    val publication: RemoteTrackPublication
 ) : l_2(remoteParticipant)

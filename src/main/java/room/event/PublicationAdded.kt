@@ -1,13 +1,13 @@
 package room.event
 
 import room.event.l_2
-import w0.F_2
-import y0.v_2
+import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.track.RemoteTrackPublication
 
 /**
  * remoteParticipant also goes to the base as the event's participant.
  */
 public class PublicationAdded(
-    val remoteParticipant: F_2,
-    val publication: v_2,
+    val remoteParticipant: RemoteParticipant,
+    val publication: RemoteTrackPublication,
 ) : l_2(remoteParticipant)

@@ -1,9 +1,9 @@
 package room.event
 
 import room.event.l_2
-import w0.B_2
-import w0.m_2
-import y0.n_2
+import io.livekit.android.room.participant.Participant
+import io.livekit.android.room.participant.LocalParticipant
+import io.livekit.android.room.track.LocalTrackPublication
 
 /**
  * Participant event, optionally built from a publication that is not kept.
@@ -12,7 +12,7 @@ public class PublicationEvent : l_2 {
     /**
      * The publication is accepted but dropped; only participant reaches the base.
      */
-    constructor(participant: m_2, publication: n_2) : super(participant)
+    constructor(participant: LocalParticipant, publication: LocalTrackPublication) : super(participant)
 
-    constructor(participant: B_2) : super(participant)
+    constructor(participant: Participant) : super(participant)
 }

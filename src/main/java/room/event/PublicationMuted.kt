@@ -1,15 +1,15 @@
 package room.event
 
 import room.event.x_2
-import t0.D0_2
-import w0.B_2
-import y0.I_2
+import io.livekit.android.room.Room
+import io.livekit.android.room.participant.Participant
+import io.livekit.android.room.track.TrackPublication
 
 /**
  * room is dropped; publication and participant stay readable, type code 12.
  */
 public class PublicationMuted(
-    room: D0_2,
-    val publication: I_2,
-    val participant: B_2,
+    room: Room,
+    val publication: TrackPublication,
+    val participant: Participant,
 ) : x_2(12)

@@ -1,15 +1,15 @@
 package room.event
 
 import room.event.l_2
-import w0.B_2
-import y0.D_2
-import y0.I_2
+import io.livekit.android.room.participant.Participant
+import io.livekit.android.room.track.Track.StreamState
+import io.livekit.android.room.track.TrackPublication
 
 /**
  * participant goes only to the base; publication and state stay here.
  */
 public class StreamStateChanged(
-    participant: B_2,
-    val publication: I_2,
-    val streamState: D_2,
+    participant: Participant,
+    val publication: TrackPublication,
+    val streamState: StreamState,
 ) : l_2(participant)

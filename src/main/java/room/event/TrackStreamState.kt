@@ -1,13 +1,13 @@
 package room.event
 
 import room.event.C_2
-import y0.D_2
-import y0.G_2
+import io.livekit.android.room.track.Track.StreamState
+import io.livekit.android.room.track.Track
 
 /**
  * track goes only to the base; streamState is kept here.
  */
 public class TrackStreamState(
-    track: G_2,
-    val streamState: D_2,
+    track: Track,
+    val streamState: StreamState,
 ) : C_2(track)

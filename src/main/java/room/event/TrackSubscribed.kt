@@ -1,17 +1,17 @@
 package room.event
 
 import room.event.x_2
-import t0.D0_2
-import w0.F_2
-import y0.G_2
-import y0.v_2
+import io.livekit.android.room.Room
+import io.livekit.android.room.participant.RemoteParticipant
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.RemoteTrackPublication
 
 /**
  * room and publication are dropped; track and participant stay readable.
  */
 public class TrackSubscribed(
-    room: D0_2,
-    val track: G_2,
-    publication: v_2,
-    val participant: F_2,
+    room: Room,
+    val track: Track,
+    publication: RemoteTrackPublication,
+    val participant: RemoteParticipant,
 ) : x_2(12)

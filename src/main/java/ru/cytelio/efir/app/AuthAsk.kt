@@ -3,6 +3,7 @@ package ru.cytelio.efir.app
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import callbacks.ResultCallback
 
 /** Запрос свежего токена со страницы */
 object AuthAsk {
@@ -43,10 +44,11 @@ object AuthAsk {
 
   /** токен протух — молим страницу и ждём; все просьбы за время ожидания сидят на одном ответе */
   fun fresh(origin: String, old: String, why: String, cb: (String?) -> Unit) {
-    main.post { askFresh(origin, old, why, cb) }
+    main.post(AuthTask(origin, old, why, ResultCallback(cb)))
   }
 
-  private fun askFresh(origin: String, old: String, why: String, cb: (String?) -> Unit) {
+  @JvmStatic
+  fun ask(origin: String, old: String, why: String, cb: (String?) -> Unit) {
     val have = tokenFor(origin)
     if (have.isNotEmpty() && have != old) { NatLog.now("nat_auth_fresh", "why=$why have"); cb(have); return }
     if (!MainActivity.pageAlive()) { NatLog.now("nat_auth_ask_fail", "why=$why nopage"); cb(null); return }

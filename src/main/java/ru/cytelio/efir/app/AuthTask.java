@@ -41,8 +41,8 @@ public final class AuthTask implements Runnable {
             AuthAsk.ask(this.text, (String) this.entry, (String) this.flag, this.callback);
             return;
         default:
-            // Called through a typed null Companion reference.
-            ((CallRecorder.Companion) null).record((Spaces.Entry) this.entry, (Boolean) this.flag, this.text, this.callback);
+            // Called on the Companion object.
+            CallRecorder.Companion.record((Spaces.Entry) this.entry, (Boolean) this.flag, this.text, this.callback);
             return;
         }
     }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import callbacks.ResultCallback
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -452,30 +453,33 @@ class CallRecorder(
                 done(cached.first); return
             }
             if (entry != null && entry.login.isNotEmpty()) {
-                Thread {
-                    val body: String? = try {
-                        val c = URL(entry.api("/features?login=" + Uri.encode(entry.login)))
-                            .openConnection() as HttpURLConnection
-                        c.connectTimeout = 7000; c.readTimeout = 7000
-                        c.setRequestProperty("User-Agent", AppUa.value)
-                        try {
-                            if (c.responseCode != 200) null
-                            else c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-                        } finally {
-                            c.disconnect()
-                        }
-                    } catch (_: Exception) { null }
-                    // A failed fetch keeps the previous value, or false. It is not cached, so the
-                    // next call asks again.
-                    val v = if (body != null) CallRecLogic.flagOn(body) else prev ?: false
-                    if (body != null) flags[key] = v to System.currentTimeMillis()
-                    // After a fetch, done runs on the main thread.
-                    Handler(Looper.getMainLooper()).post { done(v) }
-                }.start()
+                Thread(AuthTask(entry, prev, key, ResultCallback(done))).start()
                 return
             }
             // Without a login no request is made.
             done(prev ?: false)
+        }
+
+        /** The fetch thread of [refreshFlag] (AuthTask kind 1). */
+        fun record(entry: Spaces.Entry, prev: Boolean?, key: String, done: (Boolean) -> Unit) {
+            val body: String? = try {
+                val c = URL(entry.api("/features?login=" + Uri.encode(entry.login)))
+                    .openConnection() as HttpURLConnection
+                c.connectTimeout = 7000; c.readTimeout = 7000
+                c.setRequestProperty("User-Agent", AppUa.value)
+                try {
+                    if (c.responseCode != 200) null
+                    else c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+                } finally {
+                    c.disconnect()
+                }
+            } catch (_: Exception) { null }
+            // A failed fetch keeps the previous value, or false. It is not cached, so the
+            // next call asks again.
+            val v = if (body != null) CallRecLogic.flagOn(body) else prev ?: false
+            if (body != null) flags[key] = v to System.currentTimeMillis()
+            // After a fetch, done runs on the main thread.
+            Handler(Looper.getMainLooper()).post { done(v) }
         }
     }
 }

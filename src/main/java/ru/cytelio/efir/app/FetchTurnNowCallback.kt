@@ -5,9 +5,9 @@ import android.os.Handler
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
-import s1.d_2
-import s1.e_2
-import s1.v_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 
 // Handles one TURN endpoint answer; the first server list carrying a turn URL is cached and finishes the fetch.
@@ -20,7 +20,7 @@ class FetchTurnNowCallback(
 	private val api: String,
 	private val finished: Ref.BooleanRef,
 	private val t0: Long
-): e_2 {
+): Callback {
 	/**
 	 * Runs once per endpoint answer on the main thread. The fetch finishes on the first list with
 	 * a "turn" URL, or with host "none" once every endpoint has failed.
@@ -58,17 +58,17 @@ class FetchTurnNowCallback(
 		if (pending.element == 0) TinodeLink.fetchTurnNowFinish(finished, saw401, t0, list, "none")
 	}
 
-	override fun onFailure(call: d_2, e: IOException)
+	override fun onFailure(call: Call, e: IOException)
 	{
 		// A failure counts as an empty answer with http 0.
 		main.post { got(JSONArray(), 0L, 0, TinodeLink.errDesc(e)) }
 	}
 
-	override fun onResponse(call: d_2, response: v_2)
+	override fun onResponse(call: Call, response: Response)
 	{
 		// The body is read before close, and the response is closed even if reading throws.
 		val body = try {
-			response.g?.f()
+			response.body?.string()
 		} catch (e: Exception) {
 			null
 		} finally {
@@ -82,7 +82,7 @@ class FetchTurnNowCallback(
 			servers = obj.optJSONArray("iceServers") ?: JSONArray()
 			ttl = obj.optLong("ttl", 0L)
 		} catch (e: Exception) {}
-		val http = response.d
+		val http = response.code
 		main.post { got(servers, ttl, http, "") }
 	}
 }

@@ -94,7 +94,7 @@ object GroupCall {
         NatLog.now("nat_g_join", "topic=$topic video=${!audioOnly}")
         // The "grp:$topic" id must match the one passed to Telecom.active and Telecom.ended.
         Telecom.outgoing(ctx, space, "grp:$topic", title, video = !audioOnly, group = true)
-        OngoingCallService.start(ctx, audioOnly, group = true)
+        OngoingCallService.start(ctx, audioOnly, nativeCall = true)
         GroupCallActivity.open(ctx)
 
         s.launch {
@@ -144,7 +144,7 @@ object GroupCall {
         // Commands issued after this return at their room guard.
         scope?.cancel(); scope = null
         connected = false; reconnecting = false; held = false
-        Telecom.ended("grp:$topic", if (failed) CsLogic.End.ERROR else CsLogic.endOf(why, outgoing = true, accepted = true))
+        Telecom.ended("grp:$topic", if (failed) CsLogic.End.ERROR else CsLogic.endOf(why, caller = true, answered = true))
         app?.let { OngoingCallService.stop(it) }
         event(if (failed) "failed" else "left", JSONObject().put("why", why).put("ms", dur))
         changed()

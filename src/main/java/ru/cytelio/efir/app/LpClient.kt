@@ -1,13 +1,14 @@
 package ru.cytelio.efir.app
 
-import s1.s_2
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
 
-internal object LpClient : Function0<s_2> {
-	override operator fun invoke(): s_2
+internal object LpClient : Function0<OkHttpClient> {
+	override operator fun invoke(): OkHttpClient
 	{
-		// Starts from TinodeLink.base and calls b() with 75, where ShortClient uses 15.
-		val builder = TinodeLink.base.a()
-		builder.b(75L)
-		return s_2(builder)
+		// Starts from TinodeLink.base and calls readTimeout() with 75, where ShortClient uses 15.
+		val builder = TinodeLink.base.newBuilder()
+		builder.readTimeout(75L, TimeUnit.SECONDS)
+		return builder.build()
 	}
 }

@@ -1,12 +1,12 @@
 package ru.cytelio.efir.app
 
-import s1.v_2
+import okhttp3.Response
 
-internal class OnFailureAction(val link: TinodeLink, val t: Throwable, val response: v_2?): Function0<Unit> {
+internal class OnFailureAction(val link: TinodeLink, val t: Throwable, val response: Response?): Function0<Unit> {
 	override fun invoke()
 	{
 		val desc = TinodeLink.errDesc(t)
 		// http=0 when no response came with the failure.
-		link.fail("ws " + desc + " http=" + (response?.d ?: 0))
+		link.fail("ws " + desc + " http=" + (response?.code ?: 0))
 	}
 }

@@ -1,16 +1,16 @@
 package ru.cytelio.efir.app
 
 import org.json.JSONObject
-import s1.d_2
-import s1.e_2
-import s1.v_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 
 class OpenLpCallback(
 	private val link: TinodeLink,
 	private val g: Int,
 	private val base: String
-): e_2 {
+): Callback {
 	private fun got(body: String?, http: Int)
 	{
 		// Drops answers from an older generation, or when the link is no longer CONNECTING.
@@ -38,22 +38,22 @@ class OpenLpCallback(
 		link.fail("lp open " + TinodeLink.errDesc(e))
 	}
 
-	override fun onFailure(call: d_2, e: IOException)
+	override fun onFailure(call: Call, e: IOException)
 	{
 		// Handled on the main thread, where gen and state are checked.
 		link.main.post { onFailure(g, e) }
 	}
 
-	override fun onResponse(call: d_2, response: v_2)
+	override fun onResponse(call: Call, response: Response)
 	{
 		val body = try {
-			response.g?.f()
+			response.body?.string()
 		} catch (e: Exception) {
 			null
 		} finally {
 			response.close()
 		}
-		val http = response.d
+		val http = response.code
 		link.main.post { got(body, http) }
 	}
 }

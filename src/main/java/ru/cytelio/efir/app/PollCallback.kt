@@ -1,17 +1,16 @@
 package ru.cytelio.efir.app
 
 import org.json.JSONObject
-import s1.d_2
-import s1.e_2
-import s1.v_2
-import w1.j
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 import java.io.InterruptedIOException
 
 class PollCallback(
 	private val link: TinodeLink,
 	private val g: Int
-): e_2 {
+): Callback {
 	private fun got(body: String, http: Int)
 	{
 		// Stale generations are ignored, but state is not checked here, unlike the open step.
@@ -35,10 +34,10 @@ class PollCallback(
 		if (link.gen == g) link.poll(g)
 	}
 
-	private fun onFailure(i: Int, e: IOException, call: d_2)
+	private fun onFailure(i: Int, e: IOException, call: Call)
 	{
 		if (link.gen != i) return
-		if (e is InterruptedIOException && !(call as j).o) // timed out without being cancelled: poll again
+		if (e is InterruptedIOException && !call.isCanceled()) // timed out without being cancelled: poll again
 			link.poll(i)
 		else {
 			NatLog.log("nat_lp_poll", TinodeLink.errDesc(e))
@@ -46,22 +45,22 @@ class PollCallback(
 		}
 	}
 
-	override fun onFailure(call: d_2, e: IOException)
+	override fun onFailure(call: Call, e: IOException)
 	{
 		link.main.post { onFailure(g, e, call) }
 	}
 
-	override fun onResponse(call: d_2, response: v_2)
+	override fun onResponse(call: Call, response: Response)
 	{
 		val body = try {
 			// A missing or unreadable body becomes "", which counts as no frames.
-			response.g?.f() ?: ""
+			response.body?.string() ?: ""
 		} catch (e: Exception) {
 			""
 		} finally {
 			response.close()
 		}
-		val http = response.d
+		val http = response.code
 		link.main.post { got(body, http) }
 	}
 }

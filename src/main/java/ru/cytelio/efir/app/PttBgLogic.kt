@@ -26,7 +26,7 @@ object PttBgLogic {
             fun of(j: JSONObject?): Chan? {
                 if (j == null) return null
                 val topic = j.optString("topic")
-                val origin = j.optString("origin").substringAfterLast('/')
+                val origin = j.optString("origin").trimEnd('/')
                 if (!(topic matches TOPIC_RE) || origin.isEmpty()) return null
                 val space = j.optString("space")
                 val rawTitle = j.optString("title")

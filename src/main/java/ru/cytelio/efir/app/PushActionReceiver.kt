@@ -35,6 +35,12 @@ class PushActionReceiver : BroadcastReceiver() {
             }
             return PendingIntent.getBroadcast(ctx, code, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
+
+        /** ContextTask kind 0: the action did not reach the server. */
+        @JvmStatic
+        fun handleAction(ctx: Context) {
+            Toast.makeText(ctx, "Не получилось — откройте чат", Toast.LENGTH_SHORT).show()
+        }
     }
 
     override fun onReceive(ctx: Context, intent: Intent) {
@@ -72,7 +78,7 @@ class PushActionReceiver : BroadcastReceiver() {
                     .put("op", op)
                 // Seq is sent only when positive; a missing extra reads as 0 and is left out.
                 if (tapSeq > 0) body = body.put("seq", tapSeq)
-                val r = NativeApi.postJson(ctx, "/push/act", body.toString(), origin = entry)
+                val r = NativeApi.postJson(ctx, "/push/act", body.toString(), entry = entry)
                 ok = r.ok
                 EventLog.logNow("native_push_act", r.fields() + ("op" to op))
             } catch (_: Exception) {
@@ -80,9 +86,7 @@ class PushActionReceiver : BroadcastReceiver() {
             if (!ok) {
                 // An exception leaves ok false, so the user is told. The toast is posted to the
                 // main looper because this runs on a worker thread.
-                Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(ctx, "Не получилось — откройте чат", Toast.LENGTH_SHORT).show()
-                }
+                Handler(Looper.getMainLooper()).post(ContextTask(ctx, 0))
             }
             try {
                 // This runs after the try block on every path, so the pending broadcast is always

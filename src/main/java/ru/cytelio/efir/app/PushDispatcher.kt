@@ -30,6 +30,10 @@ object PushDispatcher {
         IncomingCallActivity.finishIfOpen()
     }
 
+    /** ContextTask kind 2: the call UI teardown after `call_cancel`. */
+    @JvmStatic
+    fun dispatchPending(context: Context) = stopCallUi(context)
+
     fun ring(
         ctx: Context,
         caller: String,
@@ -210,7 +214,7 @@ object PushDispatcher {
                 SecondLine.cancelled(ctx.applicationContext, data["topic"])
                 val app = ctx.applicationContext
                 // The call UI is torn down on the main thread, using the application context.
-                Handler(Looper.getMainLooper()).post { stopCallUi(app) }
+                Handler(Looper.getMainLooper()).post(ContextTask(app, 2))
                 return
             }
             "call" -> {

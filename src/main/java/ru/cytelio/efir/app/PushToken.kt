@@ -1,6 +1,9 @@
 package ru.cytelio.efir.app
 
 import android.content.Context
+import callbacks.ResultCallback
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 
 object PushToken {
@@ -11,14 +14,20 @@ object PushToken {
         if (useHms(app)) HmsPush.token(app) { t -> cb(if (t.isNullOrEmpty()) null else HMS_PREFIX + t) }
         else {
             try {
-                FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                    cb(if (task.isSuccessful) task.result else null)
-                }
+                // CallbackAdapter is a raw OnCompleteListener; it takes the token task of any type.
+                @Suppress("UNCHECKED_CAST")
+                FirebaseMessaging.getInstance().token.addOnCompleteListener(CallbackAdapter(ResultCallback(cb)) as OnCompleteListener<String>)
             } catch (e: Exception) {
                 NatLog.now("push_token_fail", TinodeLink.errDesc(e))
                 cb(null)
             }
         }
+    }
+
+    /** The FCM token task is done: its token, or null when it failed. */
+    @JvmStatic
+    fun onTokenTask(cb: (String?) -> Unit, task: Task<*>) {
+        cb(if (task.isSuccessful) task.result as String? else null)
     }
 
     /**

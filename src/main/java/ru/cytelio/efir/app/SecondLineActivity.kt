@@ -1,6 +1,7 @@
 package ru.cytelio.efir.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -32,7 +33,14 @@ class SecondLineActivity : Activity() {
         if (MainActivity.webCallActive) MainActivity.evalJs("window.__efirHangup && window.__efirHangup()") // веб-звонок
 
         // …и через паузу принимаем новый: нативно или через MainActivity.
-        Handler(Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed(SecondLineTask(app, topic, space, this, cid, caller, audio), 1700)
+    }
+
+    companion object {
+        /** SecondLineTask kind 1: accepts the new call once the current one is ended. */
+        @JvmStatic
+        fun show(app: Context, topic: String, space: String?, activity: SecondLineActivity,
+                 cid: String, caller: String, audio: Boolean) = with(activity) {
             CallController.rememberSpace(app, topic, space)
             if (CallController.isNativeTopic(topic) && CallController.nativeMode(app)) {
                 CallController.accept(this, topic, cid, caller, audio)
@@ -46,6 +54,6 @@ class SecondLineActivity : Activity() {
                 })
             }
             finish()
-        }, 1700)
+        }
     }
 }

@@ -1,13 +1,14 @@
 package ru.cytelio.efir.app
 
-import s1.s_2
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
 
-internal object ShortClient : Function0<s_2> {
-	override operator fun invoke(): s_2
+internal object ShortClient : Function0<OkHttpClient> {
+	override operator fun invoke(): OkHttpClient
 	{
-		// Same as LpClient, except that b() gets 15.
-		val builder = TinodeLink.base.a()
-		builder.b(15L)
-		return s_2(builder)
+		// Same as LpClient, except that readTimeout() gets 15.
+		val builder = TinodeLink.base.newBuilder()
+		builder.readTimeout(15L, TimeUnit.SECONDS)
+		return builder.build()
 	}
 }

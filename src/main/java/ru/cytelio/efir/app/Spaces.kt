@@ -157,25 +157,25 @@ object Spaces {
   fun nameOf(origin: String): String {
     val o = Space.normalize(origin) ?: origin.trimEnd('/').lowercase()
 
-    if (o == "https://portal.example") return "main"
+    if (o == "https://site.example") return "main"
 
     val host = o.removePrefix("https://")
 
-    return if (host.endsWith(".portal.example")) host.removeSuffix(".portal.example") else o
+    return if (host.endsWith(".site.example")) host.removeSuffix(".site.example") else o
   }
 
   fun originOf(space: String): String? {
     val s = space.trim().lowercase()
 
     if (s.isEmpty()) return null
-    if (s == "main") return "https://portal.example"
+    if (s == "main") return "https://site.example"
     if (s.startsWith("http")) return Space.normalize(s)
 
     // Allows 1–32 chars of a-z, 0-9 and '-', starting with a letter or digit. The names ws, ws-*,
     // my and www are refused.
     if (!Pattern.matches("^[a-z0-9][a-z0-9-]{0,31}$", s) || s == "ws" || s.startsWith("ws-") || s == "my" || s == "www") return null
 
-    return "https://$s.portal.example"
+    return "https://$s.site.example"
   }
 
   fun remove(origin: String): Entry? {

@@ -434,18 +434,22 @@ object Telecom {
     private fun armCreateTimer(r: Req) {
         // Only the latest request has a live create timer.
         reqTimer?.let { main.removeCallbacks(it) }
-        val t = Runnable {
-            if (req === r && !r.created) {
-                NatLog.now("nat_cs_timeout", "incoming=${r.incoming} ended=${r.endCause != null}")
-                // Only the request this timer was armed for, and only if the system never created
-                // it. A timeout counts as a failure only when the app had not ended the call
-                // meanwhile.
-                drop(r, r.endCause == null)
-            }
-        }
+        val t = TelecomRequestTask(r, 1)
         main.postDelayed(t, CREATE_TIMEOUT_MS)
 
         reqTimer = t
+    }
+
+    /** The create timer of [armCreateTimer] fired. */
+    @JvmStatic
+    fun finishRequest(r: Req) {
+        if (req === r && !r.created) {
+            NatLog.now("nat_cs_timeout", "incoming=${r.incoming} ended=${r.endCause != null}")
+            // Only the request this timer was armed for, and only if the system never created
+            // it. A timeout counts as a failure only when the app had not ended the call
+            // meanwhile.
+            drop(r, r.endCause == null)
+        }
     }
 
     /** Abandons a pending request: clears its timers, optionally counts a
@@ -578,14 +582,7 @@ object Telecom {
             incoming -> {
                 c.setRinging()
                 // Ring the old way if the system never shows its UI.
-                val t = Runnable {
-                    // The fallback rings only while the request is still pending. Answering,
-                    // onShowUi or drop() clear req or the ring first.
-                    if (req === r) {
-                        NatLog.now("nat_cs_noshow", "")
-                        ringOnce(r)
-                    }
-                }
+                val t = TelecomRequestTask(r, 0)
                 main.postDelayed(t, SHOW_UI_TIMEOUT_MS)
                 uiTimer = t
             }
@@ -597,6 +594,17 @@ object Telecom {
         }
         NatLog.now("nat_cs_created", "incoming=$incoming group=${r.group}")
         return c
+    }
+
+    /** The show-UI timer of an incoming connection fired. */
+    @JvmStatic
+    fun placeRequest(r: Req) {
+        // The fallback rings only while the request is still pending. Answering,
+        // onShowUi or drop() clear req or the ring first.
+        if (req === r) {
+            NatLog.now("nat_cs_noshow", "")
+            ringOnce(r)
+        }
     }
 
     internal fun createFailed(incoming: Boolean) {

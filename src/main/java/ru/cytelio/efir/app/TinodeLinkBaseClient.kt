@@ -1,18 +1,17 @@
 package ru.cytelio.efir.app
 
-import s1.r_2
-import s1.s_2
-import t1.b_2
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
 
 /**
  * Builds a fresh client on every call; nothing is cached here.
  */
-internal object TinodeLinkBaseClient : Function0<s_2> {
-	override operator fun invoke(): s_2
+internal object TinodeLinkBaseClient : Function0<OkHttpClient> {
+	override operator fun invoke(): OkHttpClient
 	{
-		val builder = r_2()
-		builder.w = b_2.b(10L, "timeout")
-		builder.f = true
-		return s_2(builder)
+		val builder = OkHttpClient.Builder()
+		builder.connectTimeout(10L, TimeUnit.SECONDS)
+		builder.retryOnConnectionFailure(true)
+		return builder.build()
 	}
 }

@@ -164,7 +164,7 @@ object UrgentAlert {
                 val b = authBody(tk, it).put("id", it.id).put(
                     "op", if (op == "later") "later" else "seen",
                 ).put("via", if (op == "callback") "callback" else src)
-                val r = NativeApi.postJson(app, "/urgent/ack", b.toString(), exp = tk)
+                val r = NativeApi.postJson(app, "/urgent/ack", b.toString(), entry = tk)
                 // A 409 means the server already closed the alert, so it counts as success and no
                 // toast is shown.
                 ok = r.ok || r.code == 409  // 409 — уже закрыто
@@ -173,11 +173,15 @@ object UrgentAlert {
             }
             // This runs on a background thread, so the toast is posted to the main looper. No
             // toast is shown for "later".
-            if (!ok && op != "later") Handler(Looper.getMainLooper()).post {
-                Toast.makeText(app, "Не удалось отправить «Увидел» — откройте чат", Toast.LENGTH_LONG).show()
-            }
+            if (!ok && op != "later") Handler(Looper.getMainLooper()).post(ContextTask(app, 1))
             done?.invoke(ok)
         }
+    }
+
+    /** ContextTask kind 1: «Увидел» did not reach the server. */
+    @JvmStatic
+    fun acknowledge(app: Context) {
+        Toast.makeText(app, "Не удалось отправить «Увидел» — откройте чат", Toast.LENGTH_LONG).show()
     }
 
     private fun authBody(tk: Spaces.Entry, it: Item): JSONObject =

@@ -181,7 +181,7 @@ class UrgentService : Service() {
                 main.postDelayed(timeout, RING_MS)
                 // The urgent screen is opened directly only while MainActivity reports being in
                 // the foreground.
-                if (MainActivity.isForeground) UrgentActivity.open(this, item)
+                if (MainActivity.isForeground()) UrgentActivity.open(this, item)
             }
             ACTION_STOP -> {
                 val space = intent.getStringExtra("space").orEmpty()

@@ -90,7 +90,7 @@ internal class WebBridge(private val activity: MainActivity) {
     fun setStatusBarStyle(isLightBackground: Boolean) {
         // Светлое оформление и статус-бара, и панели навигации.
         activity.runOnUiThread {
-            val controller = WindowCompat.getInsetsController(activity.window, activity.web)
+            val controller = WindowCompat.getInsetsController(activity.window, activity.web)!!
             controller.isAppearanceLightStatusBars = isLightBackground
             controller.isAppearanceLightNavigationBars = isLightBackground
         }

@@ -50,8 +50,8 @@ class ZoomFrame(ctx: Context) : FrameLayout(ctx) {
     private fun apply() {
         // Only the first child is transformed; with no child nothing happens.
         val c = getChildAt(0) ?: return
-        tx = ScreenShareLogic.clampShift(tx, c.width, scale, width)
-        ty = ScreenShareLogic.clampShift(ty, c.height, scale, height)
+        tx = ScreenShareLogic.clampShift(tx, c.width.toFloat(), scale, width.toFloat())
+        ty = ScreenShareLogic.clampShift(ty, c.height.toFloat(), scale, height.toFloat())
         c.pivotX = c.width / 2f; c.pivotY = c.height / 2f
         c.scaleX = scale; c.scaleY = scale
         c.translationX = tx; c.translationY = ty

@@ -1,0 +1,6 @@
+package provider
+
+/** Gives a value on every [get]. */
+interface ValueProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,9 @@
+package room.event
+
+/** Why a room was left (see [RoomLeave]); the cases GroupCall tells apart when a call ends. */
+public enum class b_2 {
+    LOCAL,
+    SERVER,
+    LOST,
+    CONNECT_FAILED,
+}

@@ -1,0 +1,6 @@
+package room.event
+
+import io.livekit.android.room.participant.Participant
+
+/** Base of the events about one [participant]. */
+public abstract class l_2(val participant: Participant)

@@ -1,0 +1,15 @@
+package ru.cytelio.efir.app;
+
+import callbacks.ThunkAction;
+
+/**
+ * A lambda of NativeCall.reconn (its timers), run through NativeCallTask kinds other than 0.
+ */
+public final class NativeCall$reconn$1 {
+    private NativeCall$reconn$1() {
+    }
+
+    public static void runReconnectAction(ThunkAction action) {
+        action.invoke();
+    }
+}

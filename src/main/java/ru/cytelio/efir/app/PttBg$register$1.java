@@ -1,0 +1,13 @@
+package ru.cytelio.efir.app;
+
+/**
+ * A lambda of PttBg.register, run through PermissionTask kind 0.
+ */
+public final class PttBg$register$1 {
+    private PttBg$register$1() {
+    }
+
+    public static void onRegistered(PttBgLogic.Chan chan, boolean sub, String text) {
+        throw new kotlin.NotImplementedError("An operation is not implemented: [ptt]");
+    }
+}

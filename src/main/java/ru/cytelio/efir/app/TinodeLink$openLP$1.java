@@ -1,0 +1,16 @@
+package ru.cytelio.efir.app;
+
+import java.io.IOException;
+
+/**
+ * The failure side of TinodeLink's long-poll open callback, run on the main thread.
+ */
+public final class TinodeLink$openLP$1 {
+    private TinodeLink$openLP$1() {}
+
+    public static void onOpenError(TinodeLink link, int gen, IOException e) {
+        // Same rule as OpenLpCallback: only the current generation, and only while CONNECTING.
+        if (link.getGen() != gen || link.getState() != TinodeLink.State.CONNECTING) return;
+        link.fail("lp open " + TinodeLink.Companion.errDesc(e));
+    }
+}

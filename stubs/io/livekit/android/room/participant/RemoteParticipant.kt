@@ -1,0 +1,4 @@
+// Stand-in for the LiveKit client (io.livekit.android): another participant of the room.
+package io.livekit.android.room.participant
+
+class RemoteParticipant : Participant()

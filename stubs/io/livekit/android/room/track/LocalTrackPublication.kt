@@ -1,0 +1,4 @@
+// Stand-in for the LiveKit client (io.livekit.android): a publication of our own.
+package io.livekit.android.room.track
+
+class LocalTrackPublication : TrackPublication()

@@ -1,0 +1,4 @@
+// Stand-in for the LiveKit client (io.livekit.android): a publication of another participant.
+package io.livekit.android.room.track
+
+class RemoteTrackPublication : TrackPublication()
