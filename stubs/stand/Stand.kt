@@ -21,8 +21,9 @@ fun main(args: Array<String>) {
     val ks = KeyStore.getInstance("PKCS12").apply { FileInputStream(args[1]).use { load(it, pass) } }
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
     val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    val api = Api(store)
     val server = MockWebServer()
-    server.dispatcher = Api(store)
+    server.dispatcher = api
     server.useHttps(tls.socketFactory, false)
     server.start(InetAddress.getByName("127.0.0.1"), args.getOrNull(3)?.toInt() ?: 443)
     println("stand: serving ${store.spaces.joinToString { it.host }} on port ${server.port}")
