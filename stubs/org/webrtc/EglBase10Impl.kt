@@ -4,9 +4,15 @@ package org.webrtc
 
 class EglBase10Impl {
     class EglConnection {
+        /** Set once the display and context are freed. */
+        @Volatile var released = false
+
         companion object {
+            /** Frees the display and context; there is no GL here, so only the flag changes. */
             @JvmStatic
-            fun b(connection: EglConnection): Unit = TODO("[fragments]")
+            fun b(connection: EglConnection) {
+                connection.released = true
+            }
         }
     }
 }

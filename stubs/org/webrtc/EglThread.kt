@@ -3,11 +3,23 @@
 package org.webrtc
 
 class EglThread {
-    companion object {
-        @JvmStatic
-        fun c(thread: EglThread): Unit = TODO("[fragments]")
+    /** Set once the thread's EGL connection is let go. */
+    @Volatile var released = false
 
+    /** Set once the thread stops taking work. */
+    @Volatile var quit = false
+
+    companion object {
+        /** Stops the thread. */
         @JvmStatic
-        fun d(thread: EglThread): Unit = TODO("[fragments]")
+        fun c(thread: EglThread) {
+            thread.quit = true
+        }
+
+        /** Lets the thread's EGL connection go. */
+        @JvmStatic
+        fun d(thread: EglThread) {
+            thread.released = true
+        }
     }
 }

@@ -3,11 +3,20 @@
 package org.webrtc
 
 class RenderSynchronizer {
-    companion object {
-        @JvmStatic
-        fun b(synchronizer: RenderSynchronizer): Unit = TODO("[fragments]")
+    /** Whether it follows the display's frames. */
+    @Volatile var running = false
 
+    companion object {
+        /** Starts following the display. */
         @JvmStatic
-        fun c(synchronizer: RenderSynchronizer): Unit = TODO("[fragments]")
+        fun b(synchronizer: RenderSynchronizer) {
+            synchronizer.running = true
+        }
+
+        /** Stops following the display. */
+        @JvmStatic
+        fun c(synchronizer: RenderSynchronizer) {
+            synchronizer.running = false
+        }
     }
 }

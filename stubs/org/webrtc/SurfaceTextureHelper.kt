@@ -3,17 +3,38 @@
 package org.webrtc
 
 class SurfaceTextureHelper {
+    /** Whether new images are turned into frames. */
+    @Volatile var listening = false
+
+    /** Frames handed back by their consumer. */
+    @Volatile var returned = 0
+
+    @Volatile var disposed = false
+
     companion object {
+        /** Starts turning images into frames. */
         @JvmStatic
-        fun a(helper: SurfaceTextureHelper): Unit = TODO("[fragments]")
+        fun a(helper: SurfaceTextureHelper) {
+            helper.listening = true
+        }
 
+        /** Stops turning images into frames. */
         @JvmStatic
-        fun c(helper: SurfaceTextureHelper): Unit = TODO("[fragments]")
+        fun c(helper: SurfaceTextureHelper) {
+            helper.listening = false
+        }
 
+        /** A frame's consumer is done with it, so the next image may come. */
         @JvmStatic
-        fun d(helper: SurfaceTextureHelper): Unit = TODO("[fragments]")
+        fun d(helper: SurfaceTextureHelper) {
+            helper.returned++
+        }
 
+        /** Stops and frees the helper. */
         @JvmStatic
-        fun e(helper: SurfaceTextureHelper): Unit = TODO("[fragments]")
+        fun e(helper: SurfaceTextureHelper) {
+            helper.listening = false
+            helper.disposed = true
+        }
     }
 }

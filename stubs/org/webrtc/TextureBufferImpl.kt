@@ -1,16 +1,25 @@
 // Stand-in for WebRTC (org.webrtc): a frame buffer held in a GL texture; a and b are the steps the
-// v_2 runnable and q_2 callable run.
+// v_2 runnable and q_2 callable run. It counts its references.
 package org.webrtc
 
 class TextureBufferImpl {
-    /** Told when the buffer's reference count changes. */
-    interface RefCountMonitor
+    /** Told when a reference to a buffer is let go. */
+    interface RefCountMonitor {
+        fun onRelease(buffer: TextureBufferImpl)
+    }
+
+    @Volatile var refCount = 1
 
     companion object {
+        /** Lets one reference go and tells [monitor]. */
         @JvmStatic
-        fun a(buffer: TextureBufferImpl, monitor: RefCountMonitor): Unit = TODO("[fragments]")
+        fun a(buffer: TextureBufferImpl, monitor: RefCountMonitor) {
+            synchronized(buffer) { buffer.refCount-- }
+            monitor.onRelease(buffer)
+        }
 
+        /** Takes one more reference; gives the new count. */
         @JvmStatic
-        fun b(buffer: TextureBufferImpl): Any? = TODO("[fragments]")
+        fun b(buffer: TextureBufferImpl): Any? = synchronized(buffer) { ++buffer.refCount }
     }
 }

@@ -2,8 +2,14 @@
 package org.webrtc
 
 class VideoSource {
+    /** Where the source's frames go (null: nowhere yet). */
+    @Volatile var sink: VideoSink? = null
+
     companion object {
+        /** Hands a captured [frame] on to the source's sink. */
         @JvmStatic
-        fun b(source: VideoSource, frame: VideoFrame): Unit = TODO("[fragments]")
+        fun b(source: VideoSource, frame: VideoFrame) {
+            source.sink?.onFrame(frame)
+        }
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for WebRTC as LiveKit ships it (livekit.org.webrtc): the EGL context holder. There is no
-// GL here, so it holds nothing to free.
+// GL here, so releasing it only marks it released.
 package livekit.org.webrtc
 
 class EglBase {
-    fun release() {}
+    @Volatile var released = false
+
+    fun release() {
+        released = true
+    }
 }

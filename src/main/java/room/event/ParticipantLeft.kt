@@ -7,7 +7,7 @@ import io.livekit.android.room.participant.RemoteParticipant
 /**
  * room is dropped; participant stays readable, with type code 12.
  */
-public class ParticipantLeft(
+public open class ParticipantLeft(
     room: Room,
     val participant: RemoteParticipant,
 ) : x_2(12)

@@ -7,7 +7,7 @@ import io.livekit.android.room.Room
 /**
  * room is dropped; only reason is kept, with type code 12.
  */
-public class RoomLeave(
+public open class RoomLeave(
     room: Room,
     val reason: b_2,
 ) : x_2(12)

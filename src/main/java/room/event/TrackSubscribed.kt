@@ -9,7 +9,7 @@ import io.livekit.android.room.track.RemoteTrackPublication
 /**
  * room and publication are dropped; track and participant stay readable.
  */
-public class TrackSubscribed(
+public open class TrackSubscribed(
     room: Room,
     val track: Track,
     publication: RemoteTrackPublication,

@@ -1,9 +1,51 @@
 // Stand-in for WebRTC as LiveKit ships it (livekit.org.webrtc): the audio device module and the
-// callbacks it tells about recording and playback. There is no audio device here.
+// callbacks it tells about recording and playback. There is no audio device here: recording and
+// playout start and stop when asked, and no device error ever comes (so it takes no error callbacks).
 package livekit.org.webrtc.audio
 
-class JavaAudioDeviceModule {
-    fun release() {}
+class JavaAudioDeviceModule(
+    private val recordStateCallback: AudioRecordStateCallback? = null,
+    private val trackStateCallback: AudioTrackStateCallback? = null,
+) {
+    @Volatile var recording = false; private set
+    @Volatile var playing = false; private set
+    @Volatile var released = false; private set
+
+    @Synchronized
+    fun startRecording() {
+        if (recording || released) return
+        recording = true
+        recordStateCallback?.onWebRtcAudioRecordStart()
+    }
+
+    @Synchronized
+    fun stopRecording() {
+        if (!recording) return
+        recording = false
+        recordStateCallback?.onWebRtcAudioRecordStop()
+    }
+
+    @Synchronized
+    fun startPlayout() {
+        if (playing || released) return
+        playing = true
+        trackStateCallback?.onWebRtcAudioTrackStart()
+    }
+
+    @Synchronized
+    fun stopPlayout() {
+        if (!playing) return
+        playing = false
+        trackStateCallback?.onWebRtcAudioTrackStop()
+    }
+
+    /** Stops what runs and frees the device. */
+    @Synchronized
+    fun release() {
+        stopRecording()
+        stopPlayout()
+        released = true
+    }
 
     enum class AudioRecordStartErrorCode
 
