@@ -111,7 +111,8 @@ class Api(val store: Store) : Dispatcher() {
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val space = store.space(request.getHeader("Host")) ?: return reply(421, "host")
+        // HTTP/2 requests name the host in ":authority".
+        val space = store.space(request.getHeader("Host") ?: request.getHeader(":authority")) ?: return reply(421, "host")
         val key = "${request.method} ${request.requestUrl?.encodedPath}"
         val route = routes[key] ?: return reply(404, "path")
         val text = request.body.readUtf8()

@@ -22,6 +22,7 @@ fun main(args: Array<String>) {
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
     val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     val api = Api(store)
+    Tinode(api)
     val server = MockWebServer()
     server.dispatcher = api
     server.useHttps(tls.socketFactory, false)

@@ -32,16 +32,10 @@ class OpenLpCallback(
 		link.handshake(g)
 	}
 
-	private fun onFailure(i: Int, e: IOException)
-	{
-		if (link.gen != i || link.state != TinodeLink.State.CONNECTING) return
-		link.fail("lp open " + TinodeLink.errDesc(e))
-	}
-
 	override fun onFailure(call: Call, e: IOException)
 	{
 		// Handled on the main thread, where gen and state are checked.
-		link.main.post { onFailure(g, e) }
+		link.main.post(TinodeErrorTask(link, g, e, 0))
 	}
 
 	override fun onResponse(call: Call, response: Response)

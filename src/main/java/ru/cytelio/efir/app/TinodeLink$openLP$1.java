@@ -9,7 +9,7 @@ public final class TinodeLink$openLP$1 {
     private TinodeLink$openLP$1() {}
 
     public static void onOpenError(TinodeLink link, int gen, IOException e) {
-        // Same rule as OpenLpCallback: only the current generation, and only while CONNECTING.
+        // Only the current generation, and only while CONNECTING.
         if (link.getGen() != gen || link.getState() != TinodeLink.State.CONNECTING) return;
         link.fail("lp open " + TinodeLink.Companion.errDesc(e));
     }

@@ -14,13 +14,7 @@ class TinodeSendCallback(
     private val gen: Int,
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        link.main.post {
-            forwardFailure(
-                link,
-                gen,
-                e
-            )
-        }
+        link.main.post(TinodeErrorTask(link, gen, e, 1))
     }
 
     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
