@@ -22,6 +22,8 @@ fun main(args: Array<String>) {
     val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
     val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     val api = Api(store)
+    Files(api)
+    Updates(api)
     Tinode(api)
     val server = MockWebServer()
     server.dispatcher = api

@@ -3,6 +3,7 @@
 package com.google.firebase.messaging
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 
@@ -15,4 +16,7 @@ abstract class FirebaseMessagingService : Service() {
 
     /** The push token was made or changed. */
     open fun onNewToken(token: String) {}
+
+    /** The system's part in starting the service: its context. */
+    internal fun attach(app: Context) = attachBaseContext(app)
 }

@@ -1,14 +1,49 @@
 package ru.cytelio.efir.app;
 
+import android.webkit.JavascriptInterface;
+
 /**
- * The second JS bridge object that MainActivity.onCreate registers beside WebBridge. Its static
- * methods hold the bodies that the MainActivity*Task classes run on the UI thread.
+ * The second JS bridge object that MainActivity.onCreate registers beside WebBridge (as
+ * "EfirField"). Its methods run on the WebView's bridge thread and hand the work to the UI thread
+ * as MainActivity*Task; its static methods hold the bodies those tasks run.
  */
 public final class MainActivity$onCreate$bridge$1 {
     public final MainActivity activity;
 
     public MainActivity$onCreate$bridge$1(MainActivity activity) {
         this.activity = activity;
+    }
+
+    /** Camera: options JSON {multiple}; the shots come back through window.__efirCamera. */
+    @JavascriptInterface
+    public void capture(String optsJson) {
+        activity.runOnUiThread(new MainActivityStringTask(optsJson, activity));
+    }
+
+    /** Location: the fix (or null) comes back through window.__efirGeo. */
+    @JavascriptInterface
+    public void geo() {
+        activity.runOnUiThread(new MainActivityCommandTask(activity, 14));
+    }
+
+    @JavascriptInterface
+    public void groupLeave() {
+        activity.runOnUiThread(new MainActivityCommandTask(activity, 12));
+    }
+
+    @JavascriptInterface
+    public void groupMute() {
+        activity.runOnUiThread(new MainActivityCommandTask(activity, 13));
+    }
+
+    @JavascriptInterface
+    public void groupCamera() {
+        activity.runOnUiThread(new MainActivityCommandTask(activity, 15));
+    }
+
+    @JavascriptInterface
+    public void groupHold(boolean on) {
+        activity.runOnUiThread(new MainActivityBooleanTask(activity, on));
     }
 
     public static void toggleBridgeMode(MainActivity activity, boolean flag) {

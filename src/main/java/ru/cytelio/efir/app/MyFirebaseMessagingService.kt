@@ -12,7 +12,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /** A new token goes to the server for the current space and every space in the book. */
-    override fun onNewToken(token: String): Unit = TODO("[push]")
+    override fun onNewToken(token: String) {
+        val prefs = getSharedPreferences("efir", Context.MODE_PRIVATE)
+        FcmTokenSync.syncCurrentAndAll(token, prefs.getString("login", "") ?: "", prefs.getString("authToken", "") ?: "")
+    }
 
     companion object {
         /** Clears the notifications of [topic] in every space. */
