@@ -79,7 +79,11 @@ class Api(val store: Store) : Dispatcher() {
         // The push service: queue a push to a login's devices, and let a device fetch its pushes.
         post("/stand/push") { s, b, _ ->
             val data = b.optJSONObject("data") ?: return@post reply(400, "data")
-            if (data.optString("type") == "urgent") openUrgent(s, data)
+            when (data.optString("type")) {
+                "urgent" -> openUrgent(s, data)
+                // The server sends a cancel once it closed the alert itself; st says why.
+                "urgent_cancel", "urgent_stop" -> s.urgent[urgId(data)]?.put("state", data.optString("st").ifEmpty { "remote" })
+            }
             ok(JSONObject().put("devices", store.push(s, b.optString("login"), data)))
         }
         waiting.add("GET /stand/push/fetch")
@@ -95,12 +99,13 @@ class Api(val store: Store) : Dispatcher() {
 
     /** An urgent push opens its alert, with an access key the push carries as "a". */
     private fun openUrgent(s: Space, data: JSONObject) {
-        val id = data.optString("urg").ifEmpty { data.optString("id") }.ifEmpty { (s.urgent.size + 1).toString() }
+        val id = urgId(data).ifEmpty { (s.urgent.size + 1).toString() }
         val a = s.urgent[id]?.optString("a") ?: java.util.UUID.randomUUID().toString()
         data.put("urg", id).put("a", a)
         s.urgent.getOrPut(id) { JSONObject().put("id", id).put("a", a).put("state", "open").put("to", data.optString("to")) }
-        if (data.optString("st") == "failed") s.urgent[id]!!.put("state", "failed")
     }
+
+    private fun urgId(data: JSONObject) = data.optString("urg").ifEmpty { data.optString("id") }
 
     /** Finds the alert of an urgent request; the user's token or the alert's key must match. */
     private fun urgent(s: Space, b: JSONObject, then: (JSONObject) -> MockResponse): MockResponse {

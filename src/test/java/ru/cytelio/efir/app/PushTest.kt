@@ -47,7 +47,7 @@ class PushTest {
     })
 
     /** GMS device of bob (main) and eve (team): the first token registers itself through the service. */
-    private fun device(teamMuted: Boolean = false): String {
+    internal fun device(teamMuted: Boolean = false): String {
         install("com.google.android.gms")
         Spaces.replace("""[{"origin":"https://team.site.example","login":"eve","authToken":"tok-eve-team","mute":$teamMuted}]""")
         var token: String? = null
@@ -188,12 +188,12 @@ class PushTest {
         action.actionIntent.send(app, 0, fill)
     }
 
-    private fun space(name: String): JSONObject {
+    internal fun space(name: String): JSONObject {
         val a = JSONObject(URL("https://site.example/stand/state").readText()).getJSONArray("spaces")
         return (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("space") == name }
     }
 
-    private fun push(host: String, login: String, data: JSONObject) {
+    internal fun push(host: String, login: String, data: JSONObject) {
         val c = URL("https://$host/stand/push").openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
         c.outputStream.use { it.write(JSONObject().put("login", login).put("data", data).toString().toByteArray()) }
@@ -201,7 +201,7 @@ class PushTest {
     }
 
     /** Runs the main looper until [get] gives a value (not null or false). */
-    private fun <T> await(get: () -> T?): T {
+    internal fun <T> await(get: () -> T?): T {
         val until = System.currentTimeMillis() + 10_000
         while (true) {
             ShadowLooper.idleMainLooper()
