@@ -24,7 +24,7 @@ fun main(args: Array<String>) {
     val api = Api(store)
     Files(api)
     Updates(api)
-    Tinode(api)
+    Calls(api, Tinode(api))
     val server = MockWebServer()
     server.dispatcher = api
     server.useHttps(tls.socketFactory, false)

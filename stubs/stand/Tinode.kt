@@ -47,6 +47,20 @@ class Tinode(api: Api) {
     }
 
     private val sessions = ConcurrentHashMap<String, Session>()
+
+    /** Other parts of the stand-in watching the frames: (space, user, "pub" with the stored message |
+     *  "note" with the frame, topic key). They run under the space's lock. */
+    val watchers = ArrayList<(Space, User, String, String, JSONObject) -> Unit>()
+
+    /** Stores a message (with [head]) in the topic of [key] from [from] and hands it to the attached
+     *  sessions; [first] runs between (the sender's ctrl reply goes before the data). */
+    fun post(s: Space, key: String, from: String, content: Any, head: JSONObject?, first: (JSONObject) -> Unit = {}): JSONObject {
+        val msg = s.publish(key, from, content)
+        head?.let { msg.put("head", it) }
+        first(msg)
+        fanOut(s, null, key, "data", msg)
+        return msg
+    }
     private val sides = HashMap<Space, Side>()
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
 
@@ -163,10 +177,8 @@ class Tinode(api: Api) {
             "sub" -> { ses.topics.add(k); ctrl(200, "ok"); fanOut(ses.space, ses, k, "pres", JSONObject().put("src", u.uid).put("what", "on")) }
             "leave" -> { ses.topics.remove(k); ctrl(200, "ok"); fanOut(ses.space, ses, k, "pres", JSONObject().put("src", u.uid).put("what", "off")) }
             "pub" -> {
-                val msg = ses.space.publish(k, u.uid, b.opt("content") ?: "")
-                b.optJSONObject("head")?.let { msg.put("head", it) }
-                ctrl(202, "accepted", JSONObject().put("seq", msg.getInt("seq")))
-                fanOut(ses.space, null, k, "data", msg)
+                val msg = post(ses.space, k, u.uid, b.opt("content") ?: "", b.optJSONObject("head")) { ctrl(202, "accepted", JSONObject().put("seq", it.getInt("seq"))) }
+                watchers.forEach { it(ses.space, u, what, k, msg) }
             }
             "set" -> {
                 val pub = b.optJSONObject("desc")?.optJSONObject("public")
@@ -181,6 +193,8 @@ class Tinode(api: Api) {
                 if (b.optString("what") == "read" && b.has("seq"))
                     ses.space.read.getOrPut(u.login) { HashMap() }[k] = b.getInt("seq")
                 val info = JSONObject(b.toString()).put("from", u.uid)
+                // Watchers first: what they post (a call's new state) reaches the sessions before the note.
+                watchers.forEach { it(ses.space, u, what, k, b) }
                 fanOut(ses.space, ses, k, "info", info)
             }
             else -> ctrl(501, "not implemented")

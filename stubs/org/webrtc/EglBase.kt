@@ -16,5 +16,11 @@ interface EglBase {
     companion object {
         /** Config attributes of a plain (no alpha, no pixel-buffer) surface; no GL here, so empty. */
         val CONFIG_PLAIN = IntArray(0)
+
+        /** A new holder with its own context. */
+        @JvmStatic
+        fun create(): EglBase = object : EglBase {
+            override val eglBaseContext = object : Context {}
+        }
     }
 }

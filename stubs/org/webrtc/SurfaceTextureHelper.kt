@@ -12,6 +12,10 @@ class SurfaceTextureHelper {
     @Volatile var disposed = false
 
     companion object {
+        /** A helper on a thread of its own, sharing [sharedContext]. */
+        @JvmStatic
+        fun create(threadName: String, sharedContext: EglBase.Context): SurfaceTextureHelper = SurfaceTextureHelper()
+
         /** Starts turning images into frames. */
         @JvmStatic
         fun a(helper: SurfaceTextureHelper) {

@@ -5,6 +5,13 @@ class VideoSource {
     /** Where the source's frames go (null: nowhere yet). */
     @Volatile var sink: VideoSink? = null
 
+    /** Where a capturer reports: its frames go on to the sink. */
+    val capturerObserver: CapturerObserver = object : CapturerObserver {
+        override fun onCapturerStarted(success: Boolean) {}
+        override fun onCapturerStopped() {}
+        override fun onFrameCaptured(frame: VideoFrame) = b(this@VideoSource, frame)
+    }
+
     companion object {
         /** Hands a captured [frame] on to the source's sink. */
         @JvmStatic

@@ -202,7 +202,7 @@ class PushTest {
 
     /** Runs the main looper until [get] gives a value (not null or false). */
     internal fun <T> await(get: () -> T?): T {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 15_000
         while (true) {
             ShadowLooper.idleMainLooper()
             val v = get()

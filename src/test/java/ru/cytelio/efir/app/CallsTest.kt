@@ -1,0 +1,286 @@
+package ru.cytelio.efir.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Handler
+import android.os.Looper
+import android.telecom.Connection
+import android.telecom.DisconnectCause
+import android.telecom.TelecomManager
+import android.view.View
+import android.widget.ImageButton
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTelecomManager
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpReceiver
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+import stand.Stand
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+
+/** Native 1:1 calls between the app (bob) and a second party driven here, through the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val site = "https://site.example"
+    private val peers = ArrayList<Peer>()
+    private val connected = PeerConnection.PeerConnectionState.CONNECTED
+
+    @Before
+    fun start() {
+        Stand.ensureRunning()
+        if (MainActivity.isForeground()) Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        app.getSharedPreferences("efir", 0).edit().putString("login", "bob").putString("authToken", "tok-bob-main")
+            .putBoolean("native_calls", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.gms"; applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true }
+        })
+        var token: String? = null
+        PushToken.get(app) { token = it }
+        val t = await { token }
+        await { state().getJSONObject("devices").optString(t) == "bob" }
+    }
+
+    @After
+    fun stop() {
+        CallController.hangup()
+        peers.forEach { it.close() }
+    }
+
+    private fun telecom(on: Boolean) {
+        Telecom.debugForce(app, if (on) "on" else "off")
+        shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+    }
+
+    @Test
+    fun peerCallsTheAppWhichRingsAnswersMutesSpeaksAndHangsUp() {
+        telecom(false)
+        val page = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ann = peer("ann", "usrBob").apply { call() }
+        val ring = await { generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == CallForegroundService.ACTION_INCOMING } }
+        val n = shadowOf(Robolectric.buildService(CallForegroundService::class.java, ring).create().startCommand(0, 1).get()).lastForegroundNotification
+        assertEquals("Анна", n.extras.getString(Notification.EXTRA_TITLE))
+        val nc = CallController.call!!
+        assertEquals(NativeCall.Phase.INCOMING to ann.seq, nc.phase to nc.callId)
+
+        // "Принять" on the ringing screen: offer, answer and ICE bring both ends up.
+        val screenIntent = await { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == IncomingCallActivity::class.java.name } }
+        click(Robolectric.buildActivity(IncomingCallActivity::class.java, screenIntent).setup().get(), "Принять")
+        page.pause().stop().destroy()
+        await { nc.phase == NativeCall.Phase.CONNECTED && ann.pc.connectionState() == connected }
+        assertEquals(listOf("accepted"), ann.states)
+        assertTrue(ann.events.containsAll(listOf("accept", "answer", "ice-candidate")))
+        assertTrue(busyUntil("usrBob") > System.currentTimeMillis())
+
+        val screen = Robolectric.buildActivity(CallActivity::class.java).setup().get()
+        click(screen, "Микрофон")
+        click(screen, "Звук")
+        assertTrue(nc.muted && CallAudio.currentKind() == CallAudio.Kind.SPEAKER)
+        assertEquals(R.drawable.ic_volume, shadowOf(button(screen, "Звук").drawable).createdFromResId)
+        click(screen, "Завершить")
+        assertEquals(CsLogic.End.LOCAL, nc.endedAs)
+        assertTrue(screen.isFinishing && CallController.call == null)
+        await { "hang-up" in ann.events && ann.states == listOf("accepted", "finished") && busyUntil("usrBob") == 0L }
+    }
+
+    @Test
+    fun appCallsThePeerThroughTelecomThenAnswersItsCallBack() {
+        telecom(true)
+        val ann = peer("ann", "usrBob")
+        WebBridge(Robolectric.buildActivity(MainActivity::class.java).create().get()).startCall("usrAnn", true, "Анна")
+        val sys = Telecom.conn!!
+        val nc = CallController.call!!
+        assertEquals(Connection.STATE_DIALING, sys.state)
+        await { ann.seq != 0 && ann.seq == nc.callId }
+        ann.note("accept")
+        await { nc.phase == NativeCall.Phase.CONNECTED && ann.pc.connectionState() == connected }
+        assertEquals(Connection.STATE_ACTIVE, sys.state)
+        ann.note("hang-up")
+        await { nc.phase == NativeCall.Phase.ENDED }
+        assertEquals(DisconnectCause.REMOTE to null, sys.disconnectCause.code to Telecom.conn)
+        assertEquals(listOf("accepted", "finished"), ann.states)
+
+        // Ann calls back: answered and hung up on the system's call UI.
+        val (back, sys2) = ringing(ann)
+        sys2.onAnswer()
+        await { back.phase == NativeCall.Phase.CONNECTED && ann.pc.connectionState() == connected }
+        assertEquals(Connection.STATE_ACTIVE, sys2.state)
+        sys2.onDisconnect()
+        assertEquals(CsLogic.End.LOCAL to DisconnectCause.LOCAL, back.endedAs to sys2.disconnectCause.code)
+        await { ann.states.lastOrNull() == "finished" }
+    }
+
+    @Test
+    fun declineBusyMissedAndCancelEndTheCallAsMapped() {
+        telecom(true)
+        val ann = peer("ann", "usrBob")
+        val annDevice = "ann-" + System.nanoTime()
+        post("/messenger-api/push/fcm-register", JSONObject().put("token", annDevice).put("login", "ann").put("authToken", "tok-ann-main"))
+        val annPushes = ArrayList<String>()
+        fun annGot(type: String) = await {
+            val m = JSONObject(URL("$site/stand/push/fetch?token=$annDevice&wait=200").readText()).getJSONArray("msgs")
+            (0 until m.length()).forEach { annPushes.add(m.getJSONObject(it).getString("type")) }
+            type in annPushes
+        }
+        fun ended(nc: NativeCall, sys: Connection, end: CsLogic.End, cause: Int) {
+            await { nc.phase == NativeCall.Phase.ENDED }
+            assertEquals(end to cause, nc.endedAs to sys.disconnectCause.code)
+        }
+        val page = WebBridge(Robolectric.buildActivity(MainActivity::class.java).create().get())
+
+        // Declined on the system's call UI: the server records it, the caller's device hears of it.
+        ringing(ann).let { (nc, sys) -> sys.onReject(); ended(nc, sys, CsLogic.End.REJECTED, DisconnectCause.REJECTED) }
+        await { state().getJSONArray("declines").let { d -> (0 until d.length()).map { d.getJSONObject(it) } }
+            .any { it.getString("callId") == ann.seq.toString() && it.getString("by") == "bob" } }
+        annGot("call_declined")
+        await { ann.states.lastOrNull() == "declined" }
+
+        // Bob's page already calls Ann: the app's call in that topic is busy.
+        val web = peer("bob", "usrAnn").apply { call() }
+        await { web.seq != 0 }
+        page.startCall("usrAnn", true, "Анна")
+        ended(CallController.call!!, Telecom.conn!!, CsLogic.End.BUSY, DisconnectCause.BUSY)
+        web.note("hang-up")
+        annGot("call_cancel")
+
+        // Nobody answers the app's call: it gives up after the ring time, the server makes it missed.
+        annPushes.clear()
+        page.startCall("usrAnn", true, "Анна")
+        val out = CallController.call!! to Telecom.conn!!
+        await { out.first.callId != null && ann.seq == out.first.callId }
+        ShadowLooper.idleMainLooper(NativeCall.RING_MS, TimeUnit.MILLISECONDS)
+        ended(out.first, out.second, CsLogic.End.REMOTE, DisconnectCause.REMOTE)
+        await { ann.states.lastOrNull() == "missed" }
+        annGot("call_cancel")
+
+        // The caller gave up and the cancel push came first.
+        ringing(ann).let { (nc, sys) ->
+            post("/stand/push", JSONObject().put("login", "bob").put("data", JSONObject().put("type", "call_cancel").put("topic", "usrAnn")))
+            ended(nc, sys, CsLogic.End.MISSED, DisconnectCause.MISSED)
+        }
+        ann.note("hang-up")
+        await { ann.states.lastOrNull() == "missed" }
+    }
+
+    /** [ann] calls the app, which rings through Telecom. */
+    private fun ringing(ann: Peer): Pair<NativeCall, Connection> {
+        val before = ann.seq
+        ann.call()
+        val nc = await { CallController.call?.takeIf { ann.seq != before && it.callId == ann.seq } }
+        return nc to await { Telecom.conn?.takeIf { it.state == Connection.STATE_RINGING } }
+    }
+
+    /** The other party ([login] in main): its own Tinode link and a peer connection of the WebRTC stand-in. */
+    private inner class Peer(login: String, val topic: String) : PeerConnection.Observer, SdpObserver {
+        val link = TinodeLink(site, "tok-$login-main", listOf("$site/messenger-api"), app.getSharedPreferences("peer", 0), "_$login")
+        val events = ArrayList<String>()
+        val states = ArrayList<String>()
+        var seq = 0
+        var subbed = false
+        private val f = PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions()
+            .let { PeerConnectionFactory.initialize(it); PeerConnectionFactory.builder().createPeerConnectionFactory() }
+        /** A connection of its own for each call. */
+        var pc = fresh()
+
+        private fun fresh() = f.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
+            .also { it.addTrack(f.createAudioTrack("p0", f.createAudioSource(MediaConstraints())), listOf("p")) }
+
+        init {
+            TinodeLinkTask(link, 1).run()
+            link.subscribe(topic) { what, m ->
+                val head = m.optJSONObject("head")
+                if (what == "sub") subbed = true
+                // A call of the other side (ours come with their seq in the reply).
+                if (what == "data" && head != null) if (head.has("replace")) states.add(head.getString("webrtc")) else if (m.getString("from") == topic) { seq = m.getInt("seq"); pc = fresh() }
+                if (what != "info" || m.optString("what") != "call") return@subscribe
+                val ev = m.getString("event")
+                val p = m.optJSONObject("payload") ?: JSONObject()
+                events.add(ev)
+                when (ev) {
+                    "accept" -> pc.createOffer(this, MediaConstraints())
+                    "offer", "answer" -> {
+                        pc.setRemoteDescription(this, SessionDescription(SessionDescription.Type.fromCanonicalForm(ev), p.getString("sdp")))
+                        if (ev == "offer") pc.createAnswer(this, MediaConstraints())
+                    }
+                    "ice-candidate" -> pc.addIceCandidate(IceCandidate(p.getString("sdpMid"), p.getInt("sdpMLineIndex"), p.getString("candidate")))
+                }
+            }
+        }
+
+        fun call() = link.also { pc = fresh() }.publish(topic, "", JSONObject().put("webrtc", "started").put("aonly", true)) { _, p -> seq = p.getInt("seq") }
+
+        fun note(ev: String, p: JSONObject? = null) = link.send(JSONObject().put("note", JSONObject().put("topic", topic)
+            .put("what", "call").put("seq", seq).put("event", ev).putOpt("payload", p))) { _, _ -> }
+
+        private fun later(f: () -> Unit) { Handler(Looper.getMainLooper()).post(f) }
+
+        override fun onCreateSuccess(sdp: SessionDescription) = later {
+            pc.setLocalDescription(this, sdp)
+            note(sdp.type.canonicalForm(), JSONObject().put("sdp", sdp.description))
+        }
+
+        override fun onIceCandidate(candidate: IceCandidate) = later {
+            note("ice-candidate", JSONObject().put("candidate", candidate.sdp).put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex))
+        }
+
+        override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {}
+        override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<MediaStream>) {}
+        override fun onSetSuccess() {}
+        override fun onCreateFailure(error: String) = fail(error)
+        override fun onSetFailure(error: String) = fail(error)
+
+        fun close() {
+            pc.close()
+            link.close()
+        }
+    }
+
+    private fun peer(login: String, topic: String): Peer {
+        val p = Peer(login, topic).also { peers.add(it) }
+        await { p.subbed }
+        return p
+    }
+
+    private fun button(a: Activity, what: String): ImageButton =
+        ArrayList<View>().also { a.window.decorView.findViewsWithText(it, what, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single() as ImageButton
+
+    private fun click(a: Activity, what: String) {
+        button(a, what).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun state(): JSONObject = JSONObject(URL("$site/stand/state").readText()).getJSONArray("spaces").getJSONObject(0)
+
+    private fun busyUntil(uid: String) = JSONObject(URL("$site/stand/tinode").readText()).getJSONObject("public")
+        .optJSONObject(uid)?.optJSONObject("azmbusy")?.optLong("u") ?: -1L
+
+    private fun post(path: String, body: JSONObject) = (URL(site + path).openConnection() as HttpURLConnection).run {
+        requestMethod = "POST"; doOutput = true
+        outputStream.use { it.write(body.toString().toByteArray()) }
+        assertEquals(200, responseCode)
+    }
+
+    private fun <T> await(get: () -> T?): T = PushTest().await(get)
+}
