@@ -24,6 +24,7 @@ fun main(args: Array<String>) {
     val api = Api(store)
     Files(api)
     Updates(api)
+    Ptt(api)
     Calls(api, Tinode(api))
     val server = MockWebServer()
     server.dispatcher = api

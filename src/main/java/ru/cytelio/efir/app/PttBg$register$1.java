@@ -8,6 +8,6 @@ public final class PttBg$register$1 {
     }
 
     public static void onRegistered(PttBgLogic.Chan chan, boolean sub, String text) {
-        throw new kotlin.NotImplementedError("An operation is not implemented: [ptt]");
+        NatLog.INSTANCE.log("ptt_reg", (sub ? "on " : "off ") + chan.getTopic() + " " + text, java.util.Collections.emptyMap());
     }
 }
