@@ -1,4 +1,4 @@
 // Stand-in for the LiveKit client (io.livekit.android): a publication of our own.
 package io.livekit.android.room.track
 
-class LocalTrackPublication : TrackPublication()
+class LocalTrackPublication(track: Track? = null) : TrackPublication(track)

@@ -5,7 +5,7 @@ import livekit.org.webrtc.MediaStreamTrack
 
 open class Track {
     /** The WebRTC track under this one. */
-    val rtcTrack: MediaStreamTrack? get() = TODO("[group-call]")
+    val rtcTrack: MediaStreamTrack? = MediaStreamTrack()
 
     /** What a track carries. */
     enum class Source {

@@ -2,9 +2,10 @@
 // whether it is muted.
 package io.livekit.android.room.track
 
-open class TrackPublication {
-    val muted: Boolean get() = TODO("[group-call]")
+open class TrackPublication(track: Track? = null, muted: Boolean = false) {
+    @Volatile var muted: Boolean = muted
+        internal set
 
     /** The track itself; null until it is received. */
-    val track: Track? get() = TODO("[group-call]")
+    val track: Track? = track
 }

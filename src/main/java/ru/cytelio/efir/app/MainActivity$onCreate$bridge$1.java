@@ -26,6 +26,18 @@ public final class MainActivity$onCreate$bridge$1 {
         activity.runOnUiThread(new MainActivityCommandTask(activity, 14));
     }
 
+    /** Group call: {url, token, topic, space, title, audioOnly}; answers come through window.__efirGroupEvent. */
+    @JavascriptInterface
+    public void groupJoin(String json) {
+        activity.runOnUiThread(() -> GroupCall.INSTANCE.join(activity, json));
+    }
+
+    /** Screen share of the group call: the grid asks for the capture permission. */
+    @JavascriptInterface
+    public void groupScreen(boolean on) {
+        GroupCallActivity.Companion.share(activity, on);
+    }
+
     @JavascriptInterface
     public void groupLeave() {
         activity.runOnUiThread(new MainActivityCommandTask(activity, 12));
