@@ -83,7 +83,7 @@ class Tinode(api: Api) {
             })
         }
         // Long poll: without sid a GET opens a session (201 and its sid); with sid a GET waits for
-        // frames (one per line) and a POST carries one frame from the client.
+        // the next frame and a POST carries one frame from the client.
         api.waiting.add("GET /v0/channels/lp")
         api.routes["GET /v0/channels/lp"] = { s, _, r ->
             val sid = r.requestUrl?.queryParameter("sid")
@@ -97,11 +97,8 @@ class Tinode(api: Api) {
                 when {
                     q == null || first == "" -> Api.reply(404, "session")
                     first == null -> MockResponse().setBody("")
-                    else -> {
-                        val frames = arrayListOf(first)
-                        while (true) frames.add(q.poll()?.takeIf { it.isNotEmpty() } ?: break)
-                        MockResponse().setBody(frames.joinToString("\n"))
-                    }
+                    // One frame a response, as Tinode's long poll answers.
+                    else -> MockResponse().setBody(first)
                 }
             }
         }

@@ -115,7 +115,8 @@ class MainScreenTest {
 
         bridge.setAuth("ann", "tok-ann-main")
         assertEquals("ann", act.prefs().getString("login", null))
-        until("main registered") { devices("main").optString(t) == "ann" }
+        // Registered, and noted as such (the sync's thread notes it after the reply).
+        until("main registered") { devices("main").optString(t) == "ann" && Spaces.isRegistered(Space.MAIN, Spaces.regKey(t, "ann", true)) }
 
         // A space's own page logs in: the app moves there and the device follows it.
         load("https://team.site.example/messenger/")

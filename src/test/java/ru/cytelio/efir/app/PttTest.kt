@@ -72,6 +72,8 @@ class PttTest {
         val bg = service(await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == PttService::class.java.name } })
         assertNull(bg.intent.action)
         shown("На связи — слушаю канал")
+        // The press on the page was a moment ago: past the repeat guard.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
         key(true)
         shown("Эфир занят: говорит Анна")
         key(false)

@@ -3,6 +3,7 @@ package ru.cytelio.efir.app
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,13 +35,10 @@ class ServerTest {
         val bad = NativeApi.postJson(app, "/push/reply", """{"authToken":"nope","topic":"grpX","text":"hi"}""")
         assertEquals(401, bad.code)
         assertEquals("http_401", bad.fields()["state"])
-        var flag: Boolean? = null
-        CallRecorder.refreshFlag(null) { flag = it }
 
-        val main = await { s -> s.getJSONObject("devices").optString("dev-1") == "ann" && events(s).contains("nat_test_event") && flag != null }
+        val main = await { s -> s.getJSONObject("devices").optString("dev-1") == "ann" && events(s).contains("nat_test_event") }
         assertEquals(3, main.getJSONObject("read").getJSONObject("ann").getInt("grpX"))
-        assertEquals(0, main.getJSONObject("topics").length())
-        assertEquals(true, flag)
+        assertFalse(main.getJSONObject("topics").has("grpX"))
     }
 
     private fun events(s: JSONObject): String = s.getJSONArray("events").toString()

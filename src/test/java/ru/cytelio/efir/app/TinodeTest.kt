@@ -28,7 +28,11 @@ class TinodeTest {
     private val team = "https://team.site.example"
 
     @Before
-    fun start() = Stand.ensureRunning()
+    fun start() {
+        Stand.ensureRunning()
+        // A link of the space another test left open (logged in as someone else) goes first.
+        listOf(main, team).forEach { TinodeLink.forSpace(app, Spaces.Entry("", it, "", "")).close() }
+    }
 
     @After
     fun stop() {
