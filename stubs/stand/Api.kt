@@ -16,6 +16,8 @@ class Api(val store: Store) : Dispatcher() {
     val routes = HashMap<String, Route>()
     /** Routes that wait (long polls): they run without holding their space's lock. */
     val waiting = HashSet<String>()
+    /** Routes whose body is bytes, not JSON: they read the request's body themselves. */
+    val raw = HashSet<String>()
 
     init {
         post("/messenger-api/push/fcm-register") { s, b, _ ->
@@ -70,6 +72,12 @@ class Api(val store: Store) : Dispatcher() {
             val u = s.byLogin(r.requestUrl?.queryParameter("login"))
             if (u == null) reply(404, "login") else ok(JSONObject().put("flags", u.flags))
         }
+        // Tests turn a login's feature flags on and off: {login, flags: {name: value}}.
+        post("/stand/flags") { s, b, _ ->
+            val u = s.byLogin(b.optString("login")) ?: return@post reply(404, "login")
+            b.optJSONObject("flags")?.let { f -> f.keys().forEach { u.flags.put(it, f.get(it)) } }
+            ok(JSONObject().put("flags", u.flags))
+        }
         post("/messenger-api/call/decline") { s, b, _ ->
             val login = s.devices[b.optString("token")] ?: return@post reply(401, "token")
             s.declines.put(JSONObject().put("topic", b.optString("topic")).put("callId", b.optString("callId")).put("by", login))
@@ -120,7 +128,7 @@ class Api(val store: Store) : Dispatcher() {
         val space = store.space(request.getHeader("Host") ?: request.getHeader(":authority")) ?: return reply(421, "host")
         val key = "${request.method} ${request.requestUrl?.encodedPath}"
         val route = routes[key] ?: return reply(404, "path")
-        val text = request.body.readUtf8()
+        val text = if (key in raw) "" else request.body.readUtf8()
         val body = try { if (text.isBlank()) JSONObject() else JSONObject(text) } catch (_: Exception) { return reply(400, "json") }
         return if (key in waiting) route(space, body, request) else synchronized(space) { route(space, body, request) }
     }

@@ -25,7 +25,9 @@ fun main(args: Array<String>) {
     Files(api)
     Updates(api)
     Ptt(api)
+    CallRec(api)
     Calls(api, Tinode(api))
+    Relay(api)
     val server = MockWebServer()
     server.dispatcher = api
     server.useHttps(tls.socketFactory, false)

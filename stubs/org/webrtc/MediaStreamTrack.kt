@@ -5,6 +5,8 @@ package org.webrtc
 import java.util.concurrent.CopyOnWriteArraySet
 
 abstract class MediaStreamTrack(private val id: String) {
+    enum class MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
+
     @Volatile private var on = true
     @Volatile var disposed = false
         private set
@@ -51,3 +53,6 @@ class RtpSender(private val track: MediaStreamTrack, val streamIds: List<String>
 class RtpReceiver(private val track: MediaStreamTrack) {
     fun track(): MediaStreamTrack = track
 }
+
+/** A sender and receiver pair of one kind of media in a peer connection. */
+class RtpTransceiver(val mediaType: MediaStreamTrack.MediaType)

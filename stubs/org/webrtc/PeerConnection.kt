@@ -3,17 +3,22 @@
 // text (an m-line per kind of media, ICE credentials, a DTLS fingerprint), gathers ICE candidates
 // (a host candidate under an mDNS name and a relay candidate per TURN server of its configuration)
 // and reports CONNECTED once it and the connection at the other end in this process hold both
-// descriptions and each took a candidate of the other. Its work and its observer's calls run on one
-// signalling thread, as WebRTC's do.
+// descriptions and each took a candidate of the other; a cut network ([cutNetwork]) drops them, and
+// an ICE restart (new credentials, new candidates) brings them back. Its work and its observer's
+// calls run on one signalling thread, as WebRTC's do. With its factory's audio device module, a connected connection that
+// sends audio has the module record, and the track at the other end plays it.
 package org.webrtc
 
 import java.net.InetAddress
+import org.webrtc.audio.JavaAudioDeviceModule
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
-class PeerConnection internal constructor(private val config: RTCConfiguration, private val observer: Observer) {
+class PeerConnection internal constructor(private val config: RTCConfiguration, private val observer: Observer,
+    private val adm: JavaAudioDeviceModule? = null) {
 
     enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
 
@@ -40,8 +45,9 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
         fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<MediaStream>)
     }
 
-    private val ufrag = random(4)
-    private val pwd = random(12)
+    /** ICE credentials: new ones with an ICE restart. */
+    private var ufrag = random(4)
+    private var pwd = random(12)
     private val fingerprint = ByteArray(32).also { rnd.nextBytes(it) }.joinToString(":") { "%02X".format(it) }
     private val session = System.nanoTime() and 0xFFFFFFFFFFFFL
     private val senders = CopyOnWriteArrayList<RtpSender>()
@@ -49,12 +55,25 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
     @Volatile private var remote: SessionDescription? = null
     /** ufrags of the candidates taken from the other end. */
     private val heard = HashSet<String>()
+    /** Ids of the other end's tracks told to the observer. */
+    private val heardTracks = HashSet<String>()
     @Volatile private var state = PeerConnectionState.NEW
+    /** The track that plays the other end's audio (its module's recording, once connected). */
+    @Volatile private var playing: AudioTrack? = null
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender = RtpSender(track, streamIds).also { senders.add(it) }
 
+    /** The track stops going out (once the descriptions are made again). */
+    fun removeTrack(sender: RtpSender): Boolean = senders.remove(sender)
+
+    /** One per kind of media it sends or that a description has an m-line for; they stay, as WebRTC's do. */
+    val transceivers: List<RtpTransceiver> get() =
+        (senders.map { if (it.track() is AudioTrack) "audio" else "video" } + listOfNotNull(local, remote).flatMap { d -> mLines(d.description).map { it.first } })
+            .distinct().map { RtpTransceiver(if (it == "audio") MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO else MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) }
+
     /** Offers what it sends, and receiving what [constraints] ask for (OfferToReceiveAudio/Video). */
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) = later {
+        if (constraints.mandatory.any { it.key == "IceRestart" && it.value == "true" }) renew()
         val kinds = listOf("audio", "video").filter { k -> sends(k) || constraints.mandatory.any { it.key.equals("OfferToReceive$k", true) && it.value == "true" } }
         observer.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, sdp(kinds.map { it to if (sends(it)) "sendrecv" else "recvonly" }, "actpass")))
     }
@@ -71,23 +90,26 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
     }
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) = later {
-        val first = local == null
+        // Candidates are gathered for each new set of ICE credentials (the first, and after a restart).
+        val fresh = local?.let { ufragOf(it.description) } != ufragOf(sdp.description)
         local = sdp
         observer.onSetSuccess()
-        if (first) gather()
+        if (fresh) gather()
         check()
     }
 
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) = later {
         if (ufragOf(sdp.description) == null) return@later observer.onSetFailure("no ice-ufrag")
-        val first = remote == null
+        // An offer with new credentials is the other end's ICE restart: the answer brings new ones too.
+        if (sdp.type == SessionDescription.Type.OFFER && remote?.let { ufragOf(it.description) }.let { it != null && it != ufragOf(sdp.description) }) renew()
         remote = sdp
         observer.onSetSuccess()
-        // The tracks the other end sends arrive with its first description.
-        if (first) mLines(sdp.description).filter { it.second == "sendrecv" || it.second == "sendonly" }.forEach { (kind, _) ->
+        // A track the other end sends arrives with the first description that names it.
+        mLines(sdp.description).filter { it.second == "sendrecv" || it.second == "sendonly" }.forEach { (kind, _) ->
             val msid = Regex("a=msid:(\\S+) (\\S+)").find(sdp.description.substringAfter("m=$kind"))?.groupValues
+            if (!heardTracks.add(msid?.get(2) ?: "-$kind")) return@forEach
             val id = msid?.get(2) ?: UUID.randomUUID().toString()
-            this.observer.onAddTrack(RtpReceiver(if (kind == "audio") AudioTrack(id) else VideoTrack(id)), arrayOf(MediaStream(msid?.get(1) ?: "-")))
+            this.observer.onAddTrack(RtpReceiver(if (kind == "audio") AudioTrack(id).also { playing = it } else VideoTrack(id)), arrayOf(MediaStream(msid?.get(1) ?: "-")))
         }
         check()
     }
@@ -120,10 +142,16 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
         val other = other()
         state = PeerConnectionState.CLOSED
         live.remove(this)
+        adm?.let { it.heard.clear(); it.stopRecording() }
         if (other?.state == PeerConnectionState.CONNECTED) other.set(PeerConnectionState.DISCONNECTED)
     }
 
     fun dispose() = close()
+
+    private fun renew() {
+        ufrag = random(4)
+        pwd = random(12)
+    }
 
     private fun sends(kind: String) = senders.any { (it.track() is AudioTrack) == (kind == "audio") }
 
@@ -161,6 +189,7 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
         if (state == PeerConnectionState.CLOSED) return
         if (local != null && remote != null && state == PeerConnectionState.NEW) set(PeerConnectionState.CONNECTING)
         val o = other() ?: return
+        if (cut) return
         if (ready() && o.ready() && o.remote?.let { ufragOf(it.description) } == ufrag) {
             set(PeerConnectionState.CONNECTED)
             o.set(PeerConnectionState.CONNECTED)
@@ -170,6 +199,8 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
     private fun set(s: PeerConnectionState) {
         if (state == s || state == PeerConnectionState.CLOSED) return
         state = s
+        // Connected, the microphone records for it, and the other end plays what it records.
+        if (s == PeerConnectionState.CONNECTED && sends("audio")) adm?.let { a -> a.startRecording(); other()?.playing?.let { a.heard.add(it) } }
         observer.onConnectionChange(s)
     }
 
@@ -179,9 +210,25 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
 
     companion object {
         private val rnd = SecureRandom()
-        private val thread = Executors.newSingleThreadExecutor { Thread(it, "webrtc-signaling").apply { isDaemon = true } }
+        private val thread = Executors.newSingleThreadScheduledExecutor { Thread(it, "webrtc-signaling").apply { isDaemon = true } }
         /** Connections not closed yet; touched on the signalling thread only. */
         private val live = ArrayList<PeerConnection>()
+        /** The network between the connections is cut ([cutNetwork]). */
+        private var cut = false
+        /** How long a cut connection stays DISCONNECTED before it reports FAILED. */
+        private const val FAIL_MS = 10_000L
+
+        /** Cuts the network between the connections here ([on]) or mends it. Cut: the connected ones
+         *  report DISCONNECTED, and FAILED after [FAIL_MS] if it is still cut; none connects. Mended:
+         *  they connect again through an ICE restart (new descriptions and candidates). */
+        @JvmStatic
+        fun cutNetwork(on: Boolean) = later {
+            cut = on
+            if (!on) return@later
+            live.filter { it.state == PeerConnectionState.CONNECTED }.forEach { it.set(PeerConnectionState.DISCONNECTED) }
+            thread.schedule({ if (cut) live.filter { it.state == PeerConnectionState.DISCONNECTED }.forEach { it.set(PeerConnectionState.FAILED) } },
+                FAIL_MS, TimeUnit.MILLISECONDS)
+        }
 
         private fun later(work: () -> Unit) = thread.execute(work)
 

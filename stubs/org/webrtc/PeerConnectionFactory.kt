@@ -3,8 +3,10 @@
 package org.webrtc
 
 import android.content.Context
+import org.webrtc.audio.AudioDeviceModule
+import org.webrtc.audio.JavaAudioDeviceModule
 
-class PeerConnectionFactory private constructor() {
+class PeerConnectionFactory private constructor(private val adm: JavaAudioDeviceModule?) {
 
     class InitializationOptions private constructor() {
         class Builder internal constructor() {
@@ -18,14 +20,18 @@ class PeerConnectionFactory private constructor() {
     }
 
     class Builder internal constructor() {
+        private var adm: AudioDeviceModule? = null
+
+        fun setAudioDeviceModule(audioDeviceModule: AudioDeviceModule) = apply { adm = audioDeviceModule }
+
         fun createPeerConnectionFactory(): PeerConnectionFactory {
             check(initialized) { "PeerConnectionFactory.initialize was not called" }
-            return PeerConnectionFactory()
+            return PeerConnectionFactory(adm as? JavaAudioDeviceModule)
         }
     }
 
     fun createPeerConnection(config: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? =
-        PeerConnection(config, observer)
+        PeerConnection(config, observer, adm)
 
     fun createAudioSource(constraints: MediaConstraints) = AudioSource()
 

@@ -4,16 +4,20 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.webrtc.VideoTrack
 
 /** The screen of a native 1:1 call ([CallController.openScreenIntent] opens it). */
 class CallActivity : Activity() {
@@ -25,6 +29,14 @@ class CallActivity : Activity() {
     private lateinit var camera: ImageButton
     private lateinit var box: FrameLayout
     private var video: ScreenTextureView? = null
+    /** Shown while the peer records the call. */
+    private lateinit var rec: ImageView
+    private lateinit var share: ImageButton
+    /** The space's screen sharing flag ([ScreenShareFlag]) is on. */
+    private var canShare = false
+    /** What the box shows of the peer's video, and the track it shows. */
+    private var shows = ScreenShareLogic.View.NONE
+    private var videoOf: VideoTrack? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,14 +47,20 @@ class CallActivity : Activity() {
         val px = (112 * resources.displayMetrics.density).toInt()
         val avatar = ImageView(this).apply { setImageBitmap(c.peerPhoto ?: CallLook.avatarBitmap(CallController.peerName, px)) }
         status = text("", CallLook.TEXT_2, 16f)
+        rec = ImageView(this).apply { setImageResource(R.drawable.ic_rec); contentDescription = "Запись" }
         mute = button(R.drawable.ic_mic, "Микрофон") { c.setMuted(!c.muted) }
         route = button(R.drawable.ic_phone_ear, "Звук") { chooseRoute() }
         camera = button(R.drawable.ic_videocam, "Камера") { c.setCamera(!c.cameraOn) }
+        share = button(R.drawable.ic_screen_share, "Экран") {
+            // Our screen: the media projection permission first (onActivityResult).
+            if (c.sharing) c.shareScreen(false, null)
+            else startActivityForResult(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent(), REQ_SHARE)
+        }
         val hang = round(this, R.drawable.ic_call_end, "Завершить", Color.parseColor(CallLook.RED)) { CallController.hangup() }
         val bar = LinearLayout(this).apply {
             gravity = Gravity.CENTER
-            val all = if (c.audioOnly) listOf(mute, route, hang)
-                else listOf(mute, route, camera, button(R.drawable.ic_switch_camera, "Сменить камеру") { c.switchCamera() }, hang)
+            val all = if (c.audioOnly) listOf(mute, route, share, hang)
+                else listOf(mute, route, camera, button(R.drawable.ic_switch_camera, "Сменить камеру") { c.switchCamera() }, share, hang)
             all.forEach { addView(it, LinearLayout.LayoutParams(px / 2, px / 2).apply { setMargins(px / 14, 0, px / 14, 0) }) }
         }
         box = FrameLayout(this)
@@ -54,6 +72,7 @@ class CallActivity : Activity() {
             addView(avatar, LinearLayout.LayoutParams(px, px))
             addView(text(CallController.peerName.ifBlank { "Эфир" }, CallLook.TEXT, 26f))
             addView(status)
+            addView(rec, LinearLayout.LayoutParams(px / 4, px / 4))
             addView(box, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(bar)
         })
@@ -63,6 +82,13 @@ class CallActivity : Activity() {
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (want.isNotEmpty()) requestPermissions(want.toTypedArray(), REQ_PERMS)
         render()
+        ScreenShareFlag.refresh(CallController.spaceOf(c.topic)) { canShare = it; render() }
+    }
+
+    /** The projection is allowed: the service takes the projection type, then the call shares the screen. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != REQ_SHARE || resultCode != RESULT_OK || data == null) return
+        OngoingCallService.projection(this, true) { ok -> if (ok) bound?.shareScreen(true, data) }
     }
 
     /** Without the microphone there is no call; with it a call taken before it came is accepted now. */
@@ -99,7 +125,7 @@ class CallActivity : Activity() {
         status.text = when (c.phase) {
             NativeCall.Phase.OUTGOING -> "Вызов…"
             NativeCall.Phase.INCOMING -> if (c.accepted) "Подключение…" else "Входящий звонок"
-            NativeCall.Phase.CONNECTED -> if (c.held) "На удержании" else "Идёт разговор"
+            NativeCall.Phase.CONNECTED -> if (c.reconnecting) "Переподключение…" else if (c.held || c.peerHeld) "На удержании" else "Идёт разговор"
             NativeCall.Phase.ENDED -> "Звонок завершён"
         }
         toggle(mute, if (c.muted) R.drawable.ic_mic_off else R.drawable.ic_mic, c.muted)
@@ -111,15 +137,37 @@ class CallActivity : Activity() {
             CallAudio.Kind.BLUETOOTH -> R.drawable.ic_bluetooth
         }, kind == CallAudio.Kind.SPEAKER)
         toggle(camera, if (c.cameraOn) R.drawable.ic_videocam else R.drawable.ic_videocam_off, !c.cameraOn)
-        val rv = c.remoteVideo
-        if (rv != null && video == null) video = ScreenTextureView(this).also { box.addView(it); rv.addSink(it) }
+        rec.visibility = if (c.peerRec) View.VISIBLE else View.GONE
+        share.visibility = if (canShare && c.phase == NativeCall.Phase.CONNECTED) View.VISIBLE else View.GONE
+        toggle(share, if (c.sharing) R.drawable.ic_stop_screen_share else R.drawable.ic_screen_share, c.sharing)
+        val v = ScreenShareLogic.view(c.audioOnly, c.remoteVideo != null, c.peerScreen)
+        if (v != shows || v != ScreenShareLogic.View.NONE && c.remoteVideo !== videoOf) showVideo(c, v)
+    }
+
+    /** The peer's video in the box as [v] says: its camera as it is, its screen zoomable under a caption. */
+    private fun showVideo(c: NativeCall, v: ScreenShareLogic.View) {
+        dropVideo()
+        box.removeAllViews()
+        shows = v
+        val rv = c.remoteVideo ?: return
+        if (v == ScreenShareLogic.View.NONE) return
+        val tv = ScreenTextureView(this).also { rv.addSink(it); video = it; videoOf = rv }
+        if (v == ScreenShareLogic.View.CAMERA) return box.addView(tv)
+        box.addView(ZoomFrame(this).apply { addView(tv, ZoomFrame.centered()) })
+        box.addView(text(ScreenShareLogic.caption(CallController.peerName), CallLook.TEXT, 14f), FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+    }
+
+    private fun dropVideo() {
+        video?.let { videoOf?.removeSink(it); it.release() }
+        video = null
+        videoOf = null
     }
 
     override fun onDestroy() {
         if (current === this) current = null
         bound?.let { c ->
             if (c.onChange === listener) c.onChange = null
-            video?.let { c.remoteVideo?.removeSink(it); it.release() }
+            dropVideo()
         }
         if (CallAudio.onChange === listener) CallAudio.onChange = null
         super.onDestroy()
@@ -127,6 +175,7 @@ class CallActivity : Activity() {
 
     companion object {
         private const val REQ_PERMS = 5
+        private const val REQ_SHARE = 6
         private var current: CallActivity? = null
 
         /** The screen is up. */

@@ -130,7 +130,7 @@ object CallController {
 
     /** Takes the call back from local hold. */
     fun resumeLocal() {
-        TODO("[call-extras]")
+        call?.setHeld(false)
     }
 
     fun openScreenIntent(ctx: Context): Intent =

@@ -42,6 +42,8 @@ class TinodeLink(
     var state = State.CONNECTING
     var lpUrl = ""
     var connectStarted = 0L
+    /** Our own user id, from the login reply; null until logged in. */
+    var uid: String? = null
     private var lastId = 0
     private var ws: WebSocket? = null
     private var wsOpen = false
@@ -90,8 +92,8 @@ class TinodeLink(
         send(JSONObject().put("hi", JSONObject().put("id", id()).put("ver", "0.22").put("ua", AppUa.value))) { code, _ ->
             if (gen == g && code >= 300) fail("hi code=$code")
         }
-        send(JSONObject().put("login", JSONObject().put("id", id()).put("scheme", "token").put("secret", token))) { code, _ ->
-            if (gen == g) loggedIn(code)
+        send(JSONObject().put("login", JSONObject().put("id", id()).put("scheme", "token").put("secret", token))) { code, p ->
+            if (gen == g) { if (code in 200..299) uid = p.optString("user").ifEmpty { null }; loggedIn(code) }
         }
     }
 

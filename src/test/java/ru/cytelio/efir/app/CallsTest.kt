@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit
 class CallsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val site = "https://site.example"
-    private val peers = ArrayList<Peer>()
+    private val peers = ArrayList<CallPeer>()
     private val connected = PeerConnection.PeerConnectionState.CONNECTED
 
     @Before
@@ -166,7 +166,7 @@ class CallsTest {
         annGot("call_cancel")
 
         // Nobody answers the app's call: it gives up after the ring time, the server makes it missed.
-        annPushes.clear()
+        annPushes.clear(); ann.states.clear()
         page.startCall("usrAnn", true, "Анна")
         val out = CallController.call!! to Telecom.conn!!
         await { out.first.callId != null && ann.seq == out.first.callId }
@@ -180,85 +180,21 @@ class CallsTest {
             post("/stand/push", JSONObject().put("login", "bob").put("data", JSONObject().put("type", "call_cancel").put("topic", "usrAnn")))
             ended(nc, sys, CsLogic.End.MISSED, DisconnectCause.MISSED)
         }
+        ann.states.clear()
         ann.note("hang-up")
         await { ann.states.lastOrNull() == "missed" }
     }
 
     /** [ann] calls the app, which rings through Telecom. */
-    private fun ringing(ann: Peer): Pair<NativeCall, Connection> {
+    private fun ringing(ann: CallPeer): Pair<NativeCall, Connection> {
         val before = ann.seq
         ann.call()
         val nc = await { CallController.call?.takeIf { ann.seq != before && it.callId == ann.seq } }
         return nc to await { Telecom.conn?.takeIf { it.state == Connection.STATE_RINGING } }
     }
 
-    /** The other party ([login] in main): its own Tinode link and a peer connection of the WebRTC stand-in. */
-    private inner class Peer(login: String, val topic: String) : PeerConnection.Observer, SdpObserver {
-        val link = TinodeLink(site, "tok-$login-main", listOf("$site/messenger-api"), app.getSharedPreferences("peer", 0), "_$login")
-        val events = ArrayList<String>()
-        val states = ArrayList<String>()
-        var seq = 0
-        var subbed = false
-        private val f = PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions()
-            .let { PeerConnectionFactory.initialize(it); PeerConnectionFactory.builder().createPeerConnectionFactory() }
-        /** A connection of its own for each call. */
-        var pc = fresh()
-
-        private fun fresh() = f.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
-            .also { it.addTrack(f.createAudioTrack("p0", f.createAudioSource(MediaConstraints())), listOf("p")) }
-
-        init {
-            TinodeLinkTask(link, 1).run()
-            link.subscribe(topic) { what, m ->
-                val head = m.optJSONObject("head")
-                if (what == "sub") subbed = true
-                // A call of the other side (ours come with their seq in the reply).
-                if (what == "data" && head != null) if (head.has("replace")) states.add(head.getString("webrtc")) else if (m.getString("from") == topic) { seq = m.getInt("seq"); pc = fresh() }
-                if (what != "info" || m.optString("what") != "call") return@subscribe
-                val ev = m.getString("event")
-                val p = m.optJSONObject("payload") ?: JSONObject()
-                events.add(ev)
-                when (ev) {
-                    "accept" -> pc.createOffer(this, MediaConstraints())
-                    "offer", "answer" -> {
-                        pc.setRemoteDescription(this, SessionDescription(SessionDescription.Type.fromCanonicalForm(ev), p.getString("sdp")))
-                        if (ev == "offer") pc.createAnswer(this, MediaConstraints())
-                    }
-                    "ice-candidate" -> pc.addIceCandidate(IceCandidate(p.getString("sdpMid"), p.getInt("sdpMLineIndex"), p.getString("candidate")))
-                }
-            }
-        }
-
-        fun call() = link.also { pc = fresh() }.publish(topic, "", JSONObject().put("webrtc", "started").put("aonly", true)) { _, p -> seq = p.getInt("seq") }
-
-        fun note(ev: String, p: JSONObject? = null) = link.send(JSONObject().put("note", JSONObject().put("topic", topic)
-            .put("what", "call").put("seq", seq).put("event", ev).putOpt("payload", p))) { _, _ -> }
-
-        private fun later(f: () -> Unit) { Handler(Looper.getMainLooper()).post(f) }
-
-        override fun onCreateSuccess(sdp: SessionDescription) = later {
-            pc.setLocalDescription(this, sdp)
-            note(sdp.type.canonicalForm(), JSONObject().put("sdp", sdp.description))
-        }
-
-        override fun onIceCandidate(candidate: IceCandidate) = later {
-            note("ice-candidate", JSONObject().put("candidate", candidate.sdp).put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex))
-        }
-
-        override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {}
-        override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<MediaStream>) {}
-        override fun onSetSuccess() {}
-        override fun onCreateFailure(error: String) = fail(error)
-        override fun onSetFailure(error: String) = fail(error)
-
-        fun close() {
-            pc.close()
-            link.close()
-        }
-    }
-
-    private fun peer(login: String, topic: String): Peer {
-        val p = Peer(login, topic).also { peers.add(it) }
+    private fun peer(login: String, topic: String): CallPeer {
+        val p = CallPeer(login, topic).also { peers.add(it) }
         await { p.subbed }
         return p
     }
