@@ -1,11 +1,9 @@
 package ru.cytelio.efir.app
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.telecom.Connection
 import android.telecom.DisconnectCause
-import android.telecom.TelecomManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowTelecomManager
 import org.webrtc.PeerConnection
 import stand.Stand
 import java.net.HttpURLConnection
@@ -35,11 +32,7 @@ class CallRecoveryTest {
     @Before
     fun start() {
         Stand.ensureRunning()
-        app.getSharedPreferences("efir", 0).edit().putString("login", "bob").putString("authToken", "tok-bob-main")
-            .putBoolean("native_calls", true).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS)
-        Telecom.debugForce(app, "on")
-        shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        CallPeer.appAs("bob")
         ann = CallPeer("ann", "usrBob")
         await { ann.subbed }
         WebBridge(Robolectric.buildActivity(MainActivity::class.java).create().get()).startCall("usrAnn", true, "Анна")
