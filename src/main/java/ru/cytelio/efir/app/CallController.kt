@@ -25,9 +25,9 @@ object CallController {
     /** Space of each call topic, as the push or the second line named it (null: the current one). */
     private val spaces = HashMap<String, String?>()
 
-    /** Whether calls run natively here; off unless set. */
+    /** Whether calls run natively here; on unless set off. */
     fun nativeMode(ctx: Context): Boolean =
-        ctx.getSharedPreferences("efir", Context.MODE_PRIVATE).getBoolean("native_calls", false)
+        ctx.getSharedPreferences("efir", Context.MODE_PRIVATE).getBoolean("native_calls", true)
 
     /** Native calls are 1:1 topics. */
     fun isNativeTopic(topic: String): Boolean = topic.startsWith("usr") || topic.startsWith("p2p")

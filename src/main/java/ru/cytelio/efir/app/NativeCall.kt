@@ -384,9 +384,14 @@ class NativeCall(val topic: String, val audioOnly: Boolean, phase: Phase) {
                 // The same event comes through the relay too: the first of the two counts.
                 if (relay?.seenKey(p.optString("k")) != true) onEvent(f.optString("event"), p)
             }
-            // The link went down (the relay takes over), or is back.
+            // The link went down (the relay takes over), or is back: what the peer sent while we were not
+            // attached is only on the relay, so it is polled at once and a little longer.
             "down" -> relayPoll(linkDown = true)
-            "sub" -> relayPoll()
+            "sub" -> relay?.let { r ->
+                r.pollEvery(0)
+                r.pollEvery(RELAY_POLL_MS)
+                main.postDelayed(NativeCallTask(ThunkAction { relayPoll() }, 0), 2 * RELAY_POLL_MS)
+            }
         }
     }
 

@@ -65,8 +65,14 @@ internal class CallPeer(login: String, val topic: String) : PeerConnection.Obser
 
     fun call() = link.also { pc = fresh() }.publish(topic, "", JSONObject().put("webrtc", "started").put("aonly", true)) { _, p -> seq = p.getInt("seq") }
 
-    fun note(ev: String, p: JSONObject? = null) = link.send(JSONObject().put("note", JSONObject().put("topic", topic)
-        .put("what", "call").put("seq", seq).put("event", ev).putOpt("payload", p))) { _, _ -> }
+    /** Sends a call event as the app does: on the relay, then as a Tinode note, under one key. */
+    fun note(ev: String, p: JSONObject? = null) {
+        val k = CallRelay.newKey()
+        val data = (p ?: JSONObject()).put("k", k)
+        relay("", JSONObject().put("ev", ev).put("data", data).put("k", k))
+        link.send(JSONObject().put("note", JSONObject().put("topic", topic)
+            .put("what", "call").put("seq", seq).put("event", ev).put("payload", data))) { _, _ -> }
+    }
 
     private fun later(f: () -> Unit) { Handler(Looper.getMainLooper()).post(f) }
 
@@ -104,11 +110,10 @@ internal class CallPeer(login: String, val topic: String) : PeerConnection.Obser
     }
 
     companion object {
-        /** The app in main as [login]: native calls on, the microphone granted, Telecom placing calls. */
+        /** The app in main as [login]: the microphone granted, Telecom placing calls. */
         fun appAs(login: String) {
             val app = RuntimeEnvironment.getApplication()
-            app.getSharedPreferences("efir", 0).edit().putString("login", login).putString("authToken", "tok-$login-main")
-                .putBoolean("native_calls", true).commit()
+            app.getSharedPreferences("efir", 0).edit().putString("login", login).putString("authToken", "tok-$login-main").commit()
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS)
             Telecom.debugForce(app, "on")
             shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)

@@ -54,6 +54,8 @@ class CallRecoveryTest {
         ann.note("hang-up")
         await { ann.states.lastOrNull() == "finished" }
         ann.close()
+        // The tests after these get a link over WebSocket again.
+        link.close()
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.cytelio.efir.app
 import android.Manifest
 import android.app.Activity
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Handler
@@ -51,8 +52,7 @@ class CallsTest {
     fun start() {
         Stand.ensureRunning()
         if (MainActivity.isForeground()) Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
-        app.getSharedPreferences("efir", 0).edit().putString("login", "bob").putString("authToken", "tok-bob-main")
-            .putBoolean("native_calls", true).commit()
+        app.getSharedPreferences("efir", 0).edit().putString("login", "bob").putString("authToken", "tok-bob-main").commit()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MANAGE_OWN_CALLS)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.google.android.gms"; applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms"; enabled = true }
@@ -120,7 +120,7 @@ class CallsTest {
         ann.note("hang-up")
         await { nc.phase == NativeCall.Phase.ENDED }
         assertEquals(DisconnectCause.REMOTE to null, sys.disconnectCause.code to Telecom.conn)
-        assertEquals(listOf("accepted", "finished"), ann.states)
+        await { ann.states == listOf("accepted", "finished") }
 
         // Ann calls back: answered and hung up on the system's call UI.
         val (back, sys2) = ringing(ann)
@@ -183,6 +183,62 @@ class CallsTest {
         ann.states.clear()
         ann.note("hang-up")
         await { ann.states.lastOrNull() == "missed" }
+    }
+
+    @Test
+    fun theRingingNotificationDeclinesAndTheSecondLineTakesTheNextCallNatively() {
+        telecom(false)
+        val ann = peer("ann", "usrBob")
+        ann.call()
+        val first = await { CallController.call?.takeIf { it.callId == ann.seq } }
+        // "Отклонить" on the ringing notification.
+        val ring = await { generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == CallForegroundService.ACTION_INCOMING } }
+        val svc = Robolectric.buildService(CallForegroundService::class.java, ring).create().startCommand(0, 1)
+        svc.withIntent(shadowOf(shadowOf(svc.get()).lastForegroundNotification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
+        assertEquals(NativeCall.Phase.ENDED to CsLogic.End.REJECTED, first.phase to first.endedAs)
+        await { ann.states.lastOrNull() == "declined" }
+
+        // During a call on the page, Ann's next call is offered as the second line: "Завершить и принять" takes it here.
+        MainActivity.setWebCallActive(true)
+        try {
+            ann.call()
+            val line2 = await { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(11537) }
+            Robolectric.buildActivity(SecondLineActivity::class.java, shadowOf(line2.actions[1].actionIntent).savedIntent).create()
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        } finally {
+            MainActivity.setWebCallActive(false)
+        }
+        val next = CallController.call!!
+        await { next.callId == ann.seq && next.phase == NativeCall.Phase.CONNECTED && ann.pc.connectionState() == connected }
+    }
+
+    @Test
+    fun anAcceptSentAsTheLinkComesBackOverLongPollIsReadFromTheRelay() {
+        telecom(false)
+        val ann = peer("ann", "usrBob")
+        WebBridge(Robolectric.buildActivity(MainActivity::class.java).create().get()).startCall("usrAnn", true, "Анна")
+        val nc = CallController.call!!
+        await { ann.seq != 0 && ann.seq == nc.callId }
+        val link = TinodeLink.forSpace(app, Spaces.forPush(null))
+        post("/stand/tinode/ws", JSONObject().put("refuse", true))
+        try {
+            post("/stand/tinode/drop", JSONObject().put("login", "bob"))
+            await { link.state == TinodeLink.State.WAITING }
+            // Ann accepts while the app is not attached: her note is lost; her relay copy lands as the
+            // link is logged in again (over long poll), after the app's last poll while it was down.
+            ann.link.send(JSONObject().put("note", JSONObject().put("topic", "usrBob").put("what", "call").put("seq", ann.seq)
+                .put("event", "accept").put("payload", JSONObject().put("k", "acc")))) { _, _ -> }
+            link.ready { ann.relay("", JSONObject().put("ev", "accept").put("k", "acc").put("data", JSONObject().put("k", "acc"))) }
+            await { ann.states.isNotEmpty() }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            await { nc.phase == NativeCall.Phase.CONNECTED && ann.pc.connectionState() == connected }
+        } finally {
+            post("/stand/tinode/ws", JSONObject().put("refuse", false))
+        }
+        CallController.hangup()
+        await { ann.states == listOf("accepted", "finished") }
+        // The tests after this one get a link over WebSocket again.
+        link.close()
     }
 
     /** [ann] calls the app, which rings through Telecom. */

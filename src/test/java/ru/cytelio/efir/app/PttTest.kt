@@ -96,7 +96,8 @@ class PttTest {
         shown("Нет связи с каналом — пробую снова")
         shown("На связи — слушаю канал")
 
-        assertEquals(CallController.Push.RING, CallController.onIncomingPush(app, "usrAnn", "7", "Анна", true))
+        // A call id no call in the topic had: the relay holds no events of other tests' calls for it.
+        assertEquals(CallController.Push.RING, CallController.onIncomingPush(app, "usrAnn", "99999", "Анна", true))
         shown("Пауза — идёт звонок")
         key(true)
         assertTrue(PttBg.bgActive && !PttBg.talking)

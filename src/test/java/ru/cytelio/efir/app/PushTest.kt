@@ -133,6 +133,8 @@ class PushTest {
 
     @Test
     fun callPushesRingCancelAndOfferTheSecondLine() {
+        // Calls in 1:1 topics go to the page here.
+        app.getSharedPreferences("efir", 0).edit().putBoolean("native_calls", false).commit()
         device()
         push("site.example", "bob", JSONObject().put("type", "call").put("topic", "usrAnn$run").put("callId", "c1").put("caller", "Анна"))
         val ring = await { shadowOf(app).nextStartedService }
