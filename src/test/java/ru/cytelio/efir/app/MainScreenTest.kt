@@ -235,8 +235,12 @@ class MainScreenTest {
         until("saved") { ShadowToast.getTextOfLatestToast() == "Сохранено в «Загрузки»: a_b.txt" }
         assertEquals("hi", saved.toString())
         assertEquals("a_b.txt", shadowOf(act.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        // Broken base64: nothing is written, though the next row could take it.
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external/downloads/2"), saved)
+        val rows = shadowOf(act.contentResolver).insertStatements.size
         bridge.saveFile("%%%", "x.txt", "")
         until("refused") { ShadowToast.getTextOfLatestToast() == "Не удалось сохранить файл" }
+        assertEquals(rows, shadowOf(act.contentResolver).insertStatements.size)
 
         // A server attachment opens in a chooser; a URL off the server is ignored.
         val url = post("/stand/file", JSONObject().put("name", "report.pdf").put("mime", "application/pdf").put("dataB64", b64("%PDF")))
