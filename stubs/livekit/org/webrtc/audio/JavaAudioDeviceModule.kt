@@ -47,9 +47,9 @@ class JavaAudioDeviceModule(
         released = true
     }
 
-    enum class AudioRecordStartErrorCode
+    enum class AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
 
-    enum class AudioTrackStartErrorCode
+    enum class AudioTrackStartErrorCode { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
 
     interface AudioRecordErrorCallback {
         fun onWebRtcAudioRecordError(errorMessage: String)

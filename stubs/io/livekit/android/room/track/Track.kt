@@ -15,5 +15,9 @@ open class Track {
     }
 
     /** Whether a subscribed track's stream flows; carried by the room.event stream-state events. */
-    enum class StreamState
+    enum class StreamState {
+        ACTIVE,
+        PAUSED,
+        UNKNOWN,
+    }
 }
