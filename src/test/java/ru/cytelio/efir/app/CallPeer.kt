@@ -65,11 +65,11 @@ internal class CallPeer(login: String, val topic: String) : PeerConnection.Obser
 
     fun call() = link.also { pc = fresh() }.publish(topic, "", JSONObject().put("webrtc", "started").put("aonly", true)) { _, p -> seq = p.getInt("seq") }
 
-    /** Sends a call event as the app does: on the relay, then as a Tinode note, under one key. */
-    fun note(ev: String, p: JSONObject? = null) {
+    /** Sends a call event as the app does: on the relay (unless [viaRelay] is false), then as a Tinode note, under one key. */
+    fun note(ev: String, p: JSONObject? = null, viaRelay: Boolean = true) {
         val k = CallRelay.newKey()
         val data = (p ?: JSONObject()).put("k", k)
-        relay("", JSONObject().put("ev", ev).put("data", data).put("k", k))
+        if (viaRelay) relay("", JSONObject().put("ev", ev).put("data", data).put("k", k))
         link.send(JSONObject().put("note", JSONObject().put("topic", topic)
             .put("what", "call").put("seq", seq).put("event", ev).put("payload", data))) { _, _ -> }
     }

@@ -226,8 +226,7 @@ class CallsTest {
             await { link.state == TinodeLink.State.WAITING }
             // Ann accepts while the app is not attached: her note is lost; her relay copy lands as the
             // link is logged in again (over long poll), after the app's last poll while it was down.
-            ann.link.send(JSONObject().put("note", JSONObject().put("topic", "usrBob").put("what", "call").put("seq", ann.seq)
-                .put("event", "accept").put("payload", JSONObject().put("k", "acc")))) { _, _ -> }
+            ann.note("accept", viaRelay = false)
             link.ready { ann.relay("", JSONObject().put("ev", "accept").put("k", "acc").put("data", JSONObject().put("k", "acc"))) }
             await { ann.states.isNotEmpty() }
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
