@@ -306,15 +306,16 @@ class NativeCall(val topic: String, val audioOnly: Boolean, phase: Phase) {
         if (why == "available" && reconn.active) reconn.kick() else reconn.lost("net-$why")
     }
 
-    /** Sends a call event to the peer: a Tinode note in the topic, and the same through [relay] under one
-     *  key ("k" in the payload; the peer takes the first of the two). */
+    /** Sends a call event to the peer: a Tinode note in the topic (once the link is logged in), and the same
+     *  through [relay] under one key ("k" in the payload; the peer takes the first of the two). */
     fun signal(ev: String, payload: JSONObject? = null) {
         val id = callId ?: return
         val k = CallRelay.newKey()
         val p = (payload ?: JSONObject()).put("k", k)
         relay?.send(ev, p, k)
-        link?.send(JSONObject().put("note", JSONObject().put("topic", topic).put("what", "call").put("seq", id)
-            .put("event", ev).put("payload", p))) { _, _ -> }
+        val l = link ?: return
+        l.ready { ok -> if (ok) l.send(JSONObject().put("note", JSONObject().put("topic", topic).put("what", "call").put("seq", id)
+            .put("event", ev).put("payload", p))) { _, _ -> } }
     }
 
     /** The relay is polled while the link is down or the call reconnects: the peer's events may come only that way then. */

@@ -133,6 +133,27 @@ class CallsTest {
     }
 
     @Test
+    fun callEventsMadeWhileTheLinkIsNotLoggedInGoOnceItIs() {
+        telecom(true)
+        val ann = peer("ann", "usrBob")
+        val link = TinodeLink.forSpace(app, Spaces.forPush(null))
+        fun down() { await { link.state == TinodeLink.State.READY }; post("/stand/tinode/drop", JSONObject().put("login", "bob")); await { link.state == TinodeLink.State.WAITING } }
+        // Answered on the system's call UI while the link waits to reconnect: the accept goes once it is logged in.
+        down()
+        val (nc, sys) = ringing(ann)
+        sys.onAnswer()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        await { nc.phase == NativeCall.Phase.CONNECTED && ann.pc.connectionState() == connected }
+        // Hung up while the link is down: the server hears of it once the link is back, and Ann's next call rings.
+        down()
+        sys.onDisconnect()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        await { ann.states == listOf("accepted", "finished") }
+        ringing(ann).second.onReject()
+        await { ann.states.lastOrNull() == "declined" }
+    }
+
+    @Test
     fun declineBusyMissedAndCancelEndTheCallAsMapped() {
         telecom(true)
         val ann = peer("ann", "usrBob")
