@@ -233,7 +233,8 @@ class CallRecorder(
     }
 
     private fun encode(t: Track, samples: ShortArray) {
-        val enc = t.enc ?: return
+        // A dead track's codec is fed no more: the tick and the final padding pass through here.
+        val enc = t.enc?.takeIf { !t.dead } ?: return
         var off = 0
         try {
             var spin = 0
@@ -313,7 +314,8 @@ class CallRecorder(
 
     private fun closeEnc(t: Track) {
         val enc = t.enc ?: return
-        try {
+        // A dead track gets no end of stream, which a stuck codec would wait out; it is only released.
+        if (!t.dead) try {
             val idx = enc.dequeueInputBuffer(50_000L)
             if (idx >= 0) enc.queueInputBuffer(idx, 0, 0,
                 t.fed * 1_000_000L / 16000, MediaCodec.BUFFER_FLAG_END_OF_STREAM)

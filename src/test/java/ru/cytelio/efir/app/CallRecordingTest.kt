@@ -35,6 +35,9 @@ class CallRecordingTest {
     class Enc(private val all: MutableList<Enc>) : ShadowMediaCodec.CodecConfig.Codec {
         private var n = 0
         var loud = false
+        /** Set, each input throws; counts the inputs that came after. */
+        @Volatile var broken = false
+        @Volatile var fedBroken = 0
 
         fun register() = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(2048, 64, Enc(all)))
 
@@ -44,6 +47,7 @@ class CallRecordingTest {
         }
 
         override fun process(input: ByteBuffer, output: ByteBuffer) {
+            if (broken) { fedBroken++; throw IllegalStateException("broken") }
             val got = input.remaining() / 2
             repeat(got) { if (input.short.toInt() != 0) loud = true }
             n += got
@@ -126,6 +130,18 @@ class CallRecordingTest {
 
         // With the flag off a call is not recorded.
         assertNull(call(false).recorder)
+
+        // The microphone's encoder breaks: that track is fed no more, and the recording still stops.
+        CallController.hangup()
+        await { CallController.call == null }
+        val n = encs.size
+        val third = call(true)
+        await { third.recorder?.state == CallRecorder.St.REC && encs.size == n + 2 }
+        encs[n].broken = true
+        Thread.sleep(1500)
+        CallController.hangup()
+        await { third.recorder!!.state == CallRecorder.St.IDLE }
+        assertEquals(1, encs[n].fedBroken)
     }
 
     private fun flag(on: Boolean) = post("/stand/flags", JSONObject().put("login", "bob").put("flags", JSONObject().put("callrec", on)))
