@@ -51,9 +51,9 @@ object GroupCall {
 
     private fun changed() { main.post { onChange?.invoke() } }
     @Throws(JSONException::class)
-    private fun event(type: String, data: JSONObject) {
-        // This writes topic and space into the caller's object, so it carries the call's current
-        // values.
+    private fun event(type: String, data: JSONObject, topic: String = this.topic, space: String = this.space) {
+        // This writes topic and space into the caller's object: the call's current values, or a
+        // refused join request's own.
         data.put("topic", topic).put("space", space)
         // The page handler may not be defined yet. The guard makes the call a no-op then, and
         // jsLit quotes both arguments as JS literals.
@@ -66,7 +66,7 @@ object GroupCall {
         val o = try { JSONObject(json) } catch (e: Exception) { NatLog.now("nat_g_bad", ""); return }
         val url = o.optString("url"); val token = o.optString("token")
         if (url.isEmpty() || token.isEmpty()) {
-            event("failed", JSONObject().put("why", "no-token")); return
+            event("failed", JSONObject().put("why", "no-token"), o.optString("topic"), o.optString("space")); return
         }
         if (active) {
             // Повторный вход не перебивает живую комнату, а просто возвращает в неё.
@@ -75,7 +75,7 @@ object GroupCall {
         }
         if (CallController.busy) {
             // Параллельно с 1-на-1 групповой звонок не стартуем.
-            event("failed", JSONObject().put("why", "busy")); return
+            event("failed", JSONObject().put("why", "busy"), o.optString("topic"), o.optString("space")); return
         }
         app = ctx.applicationContext
         title = o.optString("title").ifBlank { "Групповой звонок" }

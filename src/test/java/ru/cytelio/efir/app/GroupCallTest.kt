@@ -106,11 +106,17 @@ class GroupCallTest {
     }
 
     @Test
-    fun aBadTokenOrServerEndsInConnectFailed() {
+    fun aJoinFailsOnABadTokenOrServerOrWhileAOneToOneCallIsOn() {
         for ((u, t) in listOf(url to "not-a-token", "wss://nowhere.example" to token("ann", "Анна"))) {
             join(u, t)
             assertEquals("failed" to "connect-failed", page().let { it.first to it.second.getString("why") })
             assertFalse(GroupCall.active)
         }
+        // Refused as busy: the page hears of the call it asked for, not of the one before.
+        CallController.accept(app, "usrAnn", "5", "Анна", true)
+        field.groupJoin(JSONObject().put("url", url).put("token", token("ann", "Анна")).put("topic", "grpU").put("space", "work").toString())
+        ShadowLooper.idleMainLooper()
+        CallController.hangup()
+        assertEquals(listOf("failed", "busy", "grpU", "work"), page().let { (type, d) -> listOf(type, d.getString("why"), d.getString("topic"), d.getString("space")) })
     }
 }
