@@ -117,6 +117,8 @@ class OngoingCallService : Service() {
         // parameters.
         lastAudioOnly = audioOnly
         lastNative = nativeCall
+        // The call's time counts from the service's start; a restart while it runs keeps it.
+        if (!running) since = System.currentTimeMillis()
         val notification = buildNotification(audioOnly, nativeCall)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Media playback is always requested; microphone/camera only with a permission grant
@@ -223,6 +225,10 @@ class OngoingCallService : Service() {
 
         private var lastNative = false
 
+        /** When the running service started: the chronometer's base in every rebuild. */
+        @Volatile
+        private var since = 0L
+
         /**
          * Shared by the service and refresh(), so both produce the same notification for the same
          * state.
@@ -291,7 +297,7 @@ class OngoingCallService : Service() {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setUsesChronometer(true)
-                .setWhen(System.currentTimeMillis())
+                .setWhen(since)
                 .setOngoing(true)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setOnlyAlertOnce(true)

@@ -87,8 +87,11 @@ class CallRecoveryTest {
         await { nc.peerHeld }
 
         // The system holds the app's call: ann hears of it over the relay; "Вернуться" on the notification resumes it.
+        // Rebuilt a while later, the notification still counts the call's time from its start.
+        Thread.sleep(10)
         sys.onHold()
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(OngoingCallService.NOTIF_ID)
+        assertEquals(shadowOf(svc).lastForegroundNotification.`when`, n.`when`)
         assertEquals("Звонок на удержании" to "Вернуться", n.extras.getString(Notification.EXTRA_TITLE) to n.actions[0].title.toString())
         svc.onStartCommand(shadowOf(n.actions[0].actionIntent).savedIntent, 0, 2)
         assertEquals(false to Connection.STATE_ACTIVE, nc.held to sys.state)
