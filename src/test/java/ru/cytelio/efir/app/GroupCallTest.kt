@@ -117,6 +117,8 @@ class GroupCallTest {
         field.groupJoin(JSONObject().put("url", url).put("token", token("ann", "Анна")).put("topic", "grpU").put("space", "work").toString())
         ShadowLooper.idleMainLooper()
         CallController.hangup()
+        // The call's link, made here without a login, goes with it.
+        TinodeLink.forSpace(app, Spaces.current()).close()
         assertEquals(listOf("failed", "busy", "grpU", "work"), page().let { (type, d) -> listOf(type, d.getString("why"), d.getString("topic"), d.getString("space")) })
     }
 }
