@@ -39,19 +39,23 @@ object FcmTokenSync {
      * This blocks for up to 8 s to connect and 8 s to read, so callers run it on a worker thread.
      * Any exception or non-2xx code gives false, with no retry.
      */
-    private fun postSync(url: String, body: String): Boolean = try {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.connectTimeout = 8000
-        c.readTimeout = 8000
-        c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        val code = c.responseCode
-        c.disconnect()
-        code in 200..299
-    } catch (e: Exception) {
-        false
+    private fun postSync(url: String, body: String): Boolean {
+        var c: HttpURLConnection? = null
+        return try {
+            c = URL(url).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.connectTimeout = 8000
+            c.readTimeout = 8000
+            c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            val code = c.responseCode
+            c.disconnect()
+            code in 200..299
+        } catch (e: Exception) {
+            c?.disconnect()
+            false
+        }
     }
 
     fun send(token: String, login: String, authToken: String = "") {

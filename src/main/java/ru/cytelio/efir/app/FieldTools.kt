@@ -72,6 +72,8 @@ class FieldTools(private val act: ComponentActivity) {
 
     private var camDone: ((String) -> Unit)? = null
     private var geoDone: ((String) -> Unit)? = null
+    private val geoHandler = Handler(Looper.getMainLooper())
+    private val geoTimeout = Runnable { finishGeo(null) }
     private val shots = ArrayList<JSONObject>()
     private var camMultiple = false
     private var shotFile: File? = null
@@ -103,6 +105,7 @@ class FieldTools(private val act: ComponentActivity) {
         // callback.
         val d = geoDone ?: return
         geoDone = null
+        geoHandler.removeCallbacks(geoTimeout)
         EventLog.log("native_geo", mapOf("ok" to (loc != null)))
         d(if (loc == null) "null" else JSONObject()
             .put("lat", loc.latitude).put("lon", loc.longitude).put("acc", loc.accuracy.toDouble())
@@ -128,7 +131,7 @@ class FieldTools(private val act: ComponentActivity) {
             .minByOrNull { it.accuracy }?.let { finishGeo(it); return }
 
         // Otherwise ask every provider for a fresh fix and give up after 12 seconds.
-        Handler(Looper.getMainLooper()).postDelayed({ finishGeo(null) }, 12_000)
+        geoHandler.postDelayed(geoTimeout, 12_000)
         providers.forEach { p ->
             try {
                 if (Build.VERSION.SDK_INT >= 30) {

@@ -100,8 +100,9 @@ object NatLog {
                 .put("login", prefs.getString("login", "") ?: "")
                 .put("src", "android-bb")
                 .put("sess", sess)
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(Space.api("/events")).openConnection() as HttpURLConnection
+                conn = URL(Space.api("/events")).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"; conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json")
                 // An empty token is treated as absent, and the header is omitted.
@@ -114,10 +115,12 @@ object NatLog {
                 // The batch is still at the head of the buffer and is resent on the next flush.
                 if (code !in 200..299) return // keep buffer for next flush
             } catch (_: Exception) {
+                conn?.disconnect()
                 return
             }
-            // minOf keeps removeAt in range if the buffer shrank while the post was in flight.
-            synchronized(pending) { repeat(minOf(batch.size, pending.size)) { pending.removeAt(0) } }
+            // Only the sent events go: log() may have dropped some of them from the head while the post
+            // was in flight.
+            synchronized(pending) { pending.removeAll(batch) }
         }
     }
 

@@ -82,8 +82,9 @@ object UrgentAlert {
             return
         }
         // Each retry push (try 2..n) carries the same id. Once a done: mark exists, the push is
-        // only logged and never rings again. The mark lives for about 24 hours.
-        if (isDone(app, it.space, it.id)) { NatLog.now("urg_push_late", "id=${it.id} try=${it.attempt}"); return }
+        // only logged and never rings again. The mark lives for about 24 hours; one without a space
+        // (seen from the web before the item was stored) counts in every space.
+        if (isDone(app, it.space, it.id) || isDone(app, "", it.id)) { NatLog.now("urg_push_late", "id=${it.id} try=${it.attempt}"); return }
         NatLog.now("urg_push", "id=${it.id} try=${it.attempt}/${it.attempts} quiet=${it.quiet} via=$via " +
             "fg=${MainActivity.isForeground()} fsi=$fullScreen",
             mapOf("id" to it.id, "try" to it.attempt, "via" to via))

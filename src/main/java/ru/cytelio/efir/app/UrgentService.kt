@@ -68,18 +68,20 @@ class UrgentService : Service() {
         if (am.ringerMode == AudioManager.RINGER_MODE_NORMAL) return
         val sound = channelSound()
         if (sound != null) {
+            val mp = MediaPlayer()
             try {
-                player = MediaPlayer().apply {
+                player = mp.apply {
                     setAudioAttributes(AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                     // prepare() is synchronous, so a bad data source throws here and ends in the
-                    // catch with player reset to null; the player then loops until stopSound.
+                    // catch, which releases the player and resets it to null; the player then loops
+                    // until stopSound.
                     setDataSource(this@UrgentService, sound); isLooping = true; prepare(); start()
                 }
                 NatLog.log("urg_alarm_stream", "ringer=${am.ringerMode}")
                 return
-            } catch (e: Exception) { NatLog.log("urg_alarm_fail", TinodeLink.errDesc(e)); player = null }
+            } catch (e: Exception) { NatLog.log("urg_alarm_fail", TinodeLink.errDesc(e)); mp.release(); player = null }
         }
     }
 

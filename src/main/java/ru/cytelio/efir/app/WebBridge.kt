@@ -304,7 +304,8 @@ internal class WebBridge(private val activity: MainActivity) {
                         .putExtra("android.provider.extra.CHANNEL_ID", channelId)
                 } else {
                     Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                        .putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
+                        .putExtra("app_package", activity.packageName)
+                        .putExtra("app_uid", activity.applicationInfo.uid)
                 }
                 activity.startActivity(intent)
             } catch (_: Exception) {}
