@@ -135,6 +135,8 @@ object FcmTokenSync {
 
     fun unregisterFrom(token: String, origins: List<String>) {
         if (token.isEmpty() || origins.isEmpty()) return
+        // Their marks go now, so a later sync registers these origins afresh, even the same day.
+        origins.forEach { Spaces.forgetReg(it) }
         thread {
             // distinct() keeps repeated origins from getting duplicate unregister posts.
             for (o in origins.distinct())

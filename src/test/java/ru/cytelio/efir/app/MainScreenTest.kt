@@ -141,6 +141,9 @@ class MainScreenTest {
         bridge.setSpaces(JSONArray().put(main).toString())
         until("team dropped") { !devices("team").has(t) }
         assertEquals(listOf("main"), Spaces.all().map { it.space })
+        // Back in the pool the same day, it is registered again.
+        bridge.setSpaces(JSONArray().put(main).put(team).toString())
+        until("team back") { devices("team").optString(t) == "ann" }
     }
 
     @Test
