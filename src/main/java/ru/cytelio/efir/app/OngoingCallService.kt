@@ -102,9 +102,10 @@ class OngoingCallService : Service() {
                 return START_NOT_STICKY
             }
             ACTION_HANGUP_NATIVE -> {
-                // Tap on "End" during a native call: end the call via CallController.
+                // Tap on "End" during a native call: end the call via CallController, or leave the
+                // group call, whose notification is a native call's too.
                 NatLog.now("nat_hangup_notif", "")
-                CallController.hangup()
+                if (GroupCall.active) GroupCall.leave() else CallController.hangup()
                 return START_NOT_STICKY
             }
             else -> {}

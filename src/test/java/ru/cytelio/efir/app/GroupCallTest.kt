@@ -106,6 +106,16 @@ class GroupCallTest {
     }
 
     @Test
+    fun endOnTheNotificationLeavesTheGroupCall() {
+        join(url, token("ann", "Анна"))
+        val svc = Robolectric.buildService(OngoingCallService::class.java, started().single()).create().startCommand(0, 1).get()
+        svc.onStartCommand(shadowOf(shadowOf(svc).lastForegroundNotification.actions.last().actionIntent).savedIntent, 0, 2)
+        ShadowLooper.idleMainLooper()
+        assertEquals("left", page().first)
+        assertFalse(GroupCall.active)
+    }
+
+    @Test
     fun aJoinFailsOnABadTokenOrServerOrWhileAOneToOneCallIsOn() {
         for ((u, t) in listOf(url to "not-a-token", "wss://nowhere.example" to token("ann", "Анна"))) {
             join(u, t)
