@@ -112,9 +112,10 @@ object GroupCall {
             Telecom.active("grp:$topic")
             NatLog.now("nat_g_connected", "${startedAt - t0}ms already=${r.remoteParticipants.size}")
             // Микрофон публикуем сразу, камеру — только для видеозвонка.
+            // A mute, hold or camera-off made while connecting still holds.
             try {
-                r.localParticipant.setMicrophoneEnabled(true)
-                if (!audioOnly) r.localParticipant.setCameraEnabled(true)
+                r.localParticipant.setMicrophoneEnabled(!muted && !held)
+                if (!audioOnly && !cameraOff) r.localParticipant.setCameraEnabled(true)
             } catch (e: Throwable) {
                 NatLog.now("nat_g_publish_fail", (e.message ?: "").take(120))
             }
