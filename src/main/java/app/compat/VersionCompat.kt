@@ -1,7 +1,7 @@
 package app.compat
 
 import android.os.Build
-import app.compat.a_2
+import android.os.ext.SdkExtensions
 import java.util.Locale
 
 object VersionCompat {
@@ -9,10 +9,10 @@ object VersionCompat {
 
     // level lookups on API 30 and later; the results are not kept
     init {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) a_2.a.a(Build.VERSION_CODES.R)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) a_2.a.a(Build.VERSION_CODES.S)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) a_2.a.a(Build.VERSION_CODES.TIRAMISU)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) a_2.a.a(1_000_000)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SdkExtensions.getExtensionVersion(1_000_000)
     }
 
     /**

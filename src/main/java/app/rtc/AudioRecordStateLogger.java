@@ -1,25 +1,25 @@
 package app.rtc;
 
-import androidx.fragment.app.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import livekit.org.webrtc.audio.JavaAudioDeviceModule;
 import logging.Logger;
 
 /**
- * Start and stop are logged as events only when l0_2.b(1, 7) is non-negative and a Logger handler
+ * Start and stop are logged as events only when Intrinsics.compare(1, 7) is non-negative and a Logger handler
  * exists. Nothing else happens.
  */
 public final class AudioRecordStateLogger implements JavaAudioDeviceModule.AudioRecordStateCallback {
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordStateCallback
     public final void onWebRtcAudioRecordStart() {
-        if (l0_2.b(1, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();
         }
     }
 
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordStateCallback
     public final void onWebRtcAudioRecordStop() {
-        if (l0_2.b(1, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();
         }
     }

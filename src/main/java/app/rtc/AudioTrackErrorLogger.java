@@ -1,6 +1,6 @@
 package app.rtc;
 
-import androidx.fragment.app.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
@@ -13,23 +13,23 @@ import logging.Logger;
 public final class AudioTrackErrorLogger implements JavaAudioDeviceModule.AudioTrackErrorCallback {
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackErrorCallback
     public final void onWebRtcAudioTrackError(String str) {
-        // Logs only when l0_2.b(5, 7) is non-negative and Logger has at least one handler.
+        // Logs only when Intrinsics.compare(5, 7) is non-negative and Logger has at least one handler.
         // Otherwise the callback does nothing.
-        if (l0_2.b(5, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(5, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logError();
         }
     }
 
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackErrorCallback
     public final void onWebRtcAudioTrackInitError(String str) {
-        if (l0_2.b(5, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(5, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logError();
         }
     }
 
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackErrorCallback
     public final void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode audioTrackStartErrorCode, String str) {
-        if (l0_2.b(5, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(5, 7) >= 0 && Logger.handlerCount() > 0) {
             Objects.toString(audioTrackStartErrorCode);
             Logger.logError();
         }

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import androidx.fragment.app.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import audio.PlaybackListener;
 
@@ -19,7 +19,7 @@ public final class AudioTrackStateLogger implements JavaAudioDeviceModule.AudioT
 
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackStateCallback
     public final void onWebRtcAudioTrackStart() {
-        if (l0_2.b(1, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();
         }
         // The listener is notified whether or not logging ran. A null listener makes this callback
@@ -29,7 +29,7 @@ public final class AudioTrackStateLogger implements JavaAudioDeviceModule.AudioT
 
     @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackStateCallback
     public final void onWebRtcAudioTrackStop() {
-        if (l0_2.b(1, 7) >= 0 && Logger.handlerCount() > 0) {
+        if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();
         }
         this.listener.onPlaybackStop();

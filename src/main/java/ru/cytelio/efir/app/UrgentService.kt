@@ -15,6 +15,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -25,7 +26,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import livekit.org.webrtc.m_2
 
 /** Звонит о срочном сообщении под foreground-сервисом до [RING_MS], затем оставляет тихое уведомление. */
 class UrgentService : Service() {
@@ -166,10 +166,10 @@ class UrgentService : Service() {
                 UrgentAlert.ensureChannels(this)
                 val n = build(this, item, ringing = true)
                 try {
-                    // Q and later take the m_2.p branch; earlier releases call startForeground
-                    // directly.
+                    // Q and later start with the service types the manifest declares; earlier
+                    // releases call startForeground directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                        m_2.p(this, item.notifId, n)
+                        startForeground(item.notifId, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST)
                     else startForeground(item.notifId, n)
                 } catch (e: Exception) {
                     // Foreground не дали — показываем хотя бы уведомление.
