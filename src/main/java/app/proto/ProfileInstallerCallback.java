@@ -1,13 +1,23 @@
 package app.proto;
 
 import android.util.Log;
+import androidx.profileinstaller.ProfileInstaller;
+import com.google.protobuf.Internal;
+import io.livekit.android.room.DefaultsManager;
+import io.livekit.android.room.participant.AudioTrackPublishDefaults;
+import io.livekit.android.room.participant.VideoTrackPublishDefaults;
+import io.livekit.android.room.track.LocalAudioTrackOptions;
+import io.livekit.android.room.track.LocalVideoTrackOptions;
+import io.livekit.android.room.track.VideoPreset169;
 
 import java.io.Serializable;
+import javax.inject.Provider;
 
 /**
  * One object serves three callback interfaces; mode 4 turns off both logging methods.
  */
-public final class ProfileInstallerCallback implements com.google.protobuf.n0_2, l0.c_2, x.d_2 {
+public final class ProfileInstallerCallback implements Internal.ListAdapter.Converter<Object, Object>,
+        ProfileInstaller.DiagnosticsCallback, Provider<Object> {
     /**
      * Public and final, fixed at construction, so behaviour cannot change later.
      */
@@ -23,7 +33,7 @@ public final class ProfileInstallerCallback implements com.google.protobuf.n0_2,
 
     // Converts a wire number to its enum value, UNRECOGNIZED when the number is unknown.
     @Override
-    public Object a(Object obj) {
+    public Object convert(Object obj) {
         switch (this.mode) {
             case 0:
                 {
@@ -42,7 +52,7 @@ public final class ProfileInstallerCallback implements com.google.protobuf.n0_2,
 
     // Logs the name of an install result; results 6 to 8 carry the exception that caused them.
     @Override
-    public void b(Serializable serializable, int i) {
+    public void onResultReceived(Serializable serializable, int i) {
         switch (this.mode) {
             case 4:
                 break;
@@ -101,7 +111,7 @@ public final class ProfileInstallerCallback implements com.google.protobuf.n0_2,
      * Takes no arguments and logs one fixed diagnostic line unless mode is 4.
      */
     @Override
-    public void c() {
+    public void onDiagnosticReceived() {
         switch (this.mode) {
             case 4:
                 break;
@@ -116,11 +126,11 @@ public final class ProfileInstallerCallback implements com.google.protobuf.n0_2,
     @Override
     public Object get() {
         // Builds a fresh options object on every call; nothing is cached between calls.
-        t0.b_2 options = new t0.b_2();
-        options.a = new y0.f_2();
-        options.b = new w0.a_2();
-        options.c = new y0.q_2(false, null, 1, y0.N_2.H720.a);
-        options.d = new w0.H_2();
+        DefaultsManager options = new DefaultsManager();
+        options.audioTrackCaptureDefaults = new LocalAudioTrackOptions();
+        options.audioTrackPublishDefaults = new AudioTrackPublishDefaults();
+        options.videoTrackCaptureDefaults = new LocalVideoTrackOptions(false, null, 1, VideoPreset169.H720.capture);
+        options.videoTrackPublishDefaults = new VideoTrackPublishDefaults();
         return options;
     }
 }

@@ -6,12 +6,12 @@ import app.proto.Message1
 import app.proto.ProfileInstallerCallback
 import app.proto.W1
 import com.google.protobuf.*
+import io.livekit.android.room.DefaultsManager
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import t0.b_2
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,21 +19,22 @@ class FragmentsProtoTest {
     @Test
     fun profileInstallerCallbackLooksUpLogsAndMakesOptions() {
         val cb = ProfileInstallerCallback(0)
-        assertSame(W1.UNRECOGNIZED, cb.a(7))
-        assertThrows(ClassCastException::class.java) { cb.a("7") }
+        assertSame(W1.UNRECOGNIZED, cb.convert(7))
+        assertThrows(ClassCastException::class.java) { cb.convert("7") }
         val io = IOException("disk")
         ShadowLog.clear()
-        cb.b(null, 1); cb.b(io, 7); cb.b(null, 9); cb.c()
-        ProfileInstallerCallback(4).b(io, 7); ProfileInstallerCallback(4).c()
+        cb.onResultReceived(null, 1); cb.onResultReceived(io, 7)
+        cb.onResultReceived(null, 9); cb.onDiagnosticReceived()
+        ProfileInstallerCallback(4).onResultReceived(io, 7); ProfileInstallerCallback(4).onDiagnosticReceived()
         val logs = ShadowLog.getLogsForTag("ProfileInstaller")
         assertEquals(listOf(Log.DEBUG, Log.ERROR, Log.DEBUG, Log.DEBUG), logs.map { it.type })
         assertEquals(listOf("RESULT_INSTALL_SUCCESS", "RESULT_IO_EXCEPTION", "", "DIAGNOSTIC_PROFILE_IS_COMPRESSED"), logs.map { it.msg })
         assertSame(io, logs[1].throwable)
-        assertThrows(ClassCastException::class.java) { cb.b("not a throwable", 8) }
-        val options = cb.get() as b_2
+        assertThrows(ClassCastException::class.java) { cb.onResultReceived("not a throwable", 8) }
+        val options = cb.get() as DefaultsManager
         assertNotSame(options, cb.get())
-        val video = options.c!!
-        assertEquals(listOf(false, null, 1, 720), listOf(video.isScreencast, video.deviceId, video.position, video.capture))
+        val video = options.videoTrackCaptureDefaults!!
+        assertEquals(listOf(false, null, 1, 720), listOf(video.isScreencast, video.deviceId, video.position, video.captureParams))
     }
 
     @Test
