@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Same construction as EmptyStringDefaults; each class holds its own separate E0_2 instance.
+ * Same construction as EmptyStringDefaults; each class holds its own separate GeneratedMessageLite
+ * instance.
  */
 public abstract class EmptyStringHolder {
     public static final com.google.protobuf.MapEntryLite EMPTY_STRING_DEFAULT;

@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Adds nothing to L0_2; Message18 implements it instead of L0_2 directly.
+ * Adds nothing to MessageLiteOrBuilder; Message18 implements it instead of MessageLiteOrBuilder
+ * directly.
  */
 public interface Message18OrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
 }

@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Implements L0_2 directly; everything beyond the constructor comes from X_2.
+ * Implements MessageLiteOrBuilder directly; everything beyond the constructor comes from
+ * GeneratedMessageLite.Builder.
  */
 public final class Message21 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
     public Message21(com.google.protobuf.GeneratedMessageLite defaultInstance) {

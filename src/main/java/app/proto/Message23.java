@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * The constructor passes its argument unchanged to X_2; nothing else is declared.
+ * The constructor passes its argument unchanged to GeneratedMessageLite.Builder; nothing else is
+ * declared.
  */
 public final class Message23 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
     public Message23(com.google.protobuf.GeneratedMessageLite defaultInstance) {

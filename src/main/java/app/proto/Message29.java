@@ -1,7 +1,7 @@
 package app.proto;
 
 /**
- * Adds no members; its constructor just hands its argument to X_2.
+ * Adds no members; its constructor just hands its argument to GeneratedMessageLite.Builder.
  */
 public final class Message29 extends com.google.protobuf.GeneratedMessageLite.Builder implements Message29OrBuilder {
     public Message29(com.google.protobuf.GeneratedMessageLite protoBuilder) {

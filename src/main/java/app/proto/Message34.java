@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Implements L0_2 directly; the constructor only forwards its argument to X_2.
+ * Implements MessageLiteOrBuilder directly; the constructor only forwards its argument to
+ * GeneratedMessageLite.Builder.
  */
 public final class Message34 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
     public Message34(com.google.protobuf.GeneratedMessageLite protoBuilder) {

@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * All behaviour is inherited from X_2; the constructor only forwards its argument.
+ * All behaviour is inherited from GeneratedMessageLite.Builder; the constructor only forwards its
+ * argument.
  */
 public final class Message38 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
     public Message38(com.google.protobuf.GeneratedMessageLite protoBuilder) {

@@ -1,7 +1,7 @@
 package app.proto;
 
 /**
- * Empty extension of L0_2 that adds no methods of its own.
+ * Empty extension of MessageLiteOrBuilder that adds no methods of its own.
  */
 public interface Message3OrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
 }

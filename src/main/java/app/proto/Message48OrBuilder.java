@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Adds nothing to L0_2; Message48 implements it instead of L0_2 directly.
+ * Adds nothing to MessageLiteOrBuilder; Message48 implements it instead of MessageLiteOrBuilder
+ * directly.
  */
 public interface Message48OrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
 }

@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Adds nothing to L0_2; Message5 implements it instead of L0_2 directly.
+ * Adds nothing to MessageLiteOrBuilder; Message5 implements it instead of MessageLiteOrBuilder
+ * directly.
  */
 public interface Message5OrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
 }

@@ -1,9 +1,10 @@
 package app.proto;
 
 /**
- * Implements TimeoutTask, which extends L0_2, so it is still an L0_2.
+ * Implements Message60OrBuilder, which extends MessageLiteOrBuilder, so it is still a
+ * MessageLiteOrBuilder.
  */
-public final class Message60 extends com.google.protobuf.GeneratedMessageLite.Builder implements TimeoutTask {
+public final class Message60 extends com.google.protobuf.GeneratedMessageLite.Builder implements Message60OrBuilder {
     public Message60(com.google.protobuf.GeneratedMessageLite protoBuilder) {
         super(protoBuilder);
     }

@@ -1,7 +1,8 @@
 package app.proto;
 
 /**
- * Implements L0_2 directly; the constructor only hands its argument to X_2.
+ * Implements MessageLiteOrBuilder directly; the constructor only hands its argument to
+ * GeneratedMessageLite.Builder.
  */
 public final class Message7 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
     public Message7(com.google.protobuf.GeneratedMessageLite defaultInstance) {

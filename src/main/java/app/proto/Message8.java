@@ -1,7 +1,7 @@
 package app.proto;
 
 /**
- * No members of its own; the constructor just forwards to X_2.
+ * No members of its own; the constructor just forwards to GeneratedMessageLite.Builder.
  */
 public final class Message8 extends com.google.protobuf.GeneratedMessageLite.Builder implements com.google.protobuf.MessageLiteOrBuilder {
     public Message8(com.google.protobuf.GeneratedMessageLite defaultInstance) {

@@ -39,13 +39,13 @@ public final class ProfileInstallerCallback implements Internal.ListAdapter.Conv
                 {
                     // Throws ClassCastException unless obj is an Integer; both switch branches
                     // behave alike.
-                    W1 value = W1.a((Integer) obj);
-                    return value == null ? W1.UNRECOGNIZED : value;
+                    SignalFieldEnum value = SignalFieldEnum.forNumber((Integer) obj);
+                    return value == null ? SignalFieldEnum.UNRECOGNIZED : value;
                 }
             default:
                 {
-                    W1 value = W1.a((Integer) obj);
-                    return value == null ? W1.UNRECOGNIZED : value;
+                    SignalFieldEnum value = SignalFieldEnum.forNumber((Integer) obj);
+                    return value == null ? SignalFieldEnum.UNRECOGNIZED : value;
                 }
         }
     }

@@ -4,7 +4,7 @@ import android.util.Log
 import app.proto.EmptyStringDefaults
 import app.proto.Message1
 import app.proto.ProfileInstallerCallback
-import app.proto.W1
+import app.proto.SignalFieldEnum
 import com.google.protobuf.*
 import io.livekit.android.room.DefaultsManager
 import org.junit.Assert.*
@@ -19,7 +19,7 @@ class FragmentsProtoTest {
     @Test
     fun profileInstallerCallbackLooksUpLogsAndMakesOptions() {
         val cb = ProfileInstallerCallback(0)
-        assertSame(W1.UNRECOGNIZED, cb.convert(7))
+        assertSame(SignalFieldEnum.UNRECOGNIZED, cb.convert(7))
         assertThrows(ClassCastException::class.java) { cb.convert("7") }
         val io = IOException("disk")
         ShadowLog.clear()

@@ -3,4 +3,4 @@ package app.proto
 import com.google.protobuf.MessageLiteOrBuilder
 
 /** The OrBuilder view of Message74; adds nothing to MessageLiteOrBuilder. */
-interface k0_2 : MessageLiteOrBuilder
+interface Message74OrBuilder : MessageLiteOrBuilder
