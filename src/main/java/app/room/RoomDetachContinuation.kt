@@ -1,11 +1,11 @@
 package app.room
 
 import core.RoomSource
-import io.livekit.android.room.a_2
+import io.livekit.android.room.Room
 
 /**
  * Returns only once RoomConnector.detach completes; any exception it throws reaches the caller.
  */
-suspend fun roomDetachContinuation(source: RoomSource, room: a_2) {
+suspend fun roomDetachContinuation(source: RoomSource, room: Room) {
     RoomConnector.detach(source, room)
 }

@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.l_2
+import room.event.ParticipantEvent
 import io.livekit.android.room.participant.Participant
 
 /** Participant event corresponding to attributes of [participant] update. */
@@ -10,4 +10,4 @@ public class AttributesChanged(
     val attributes: LinkedHashMap<*, *>,
     /** Participant's attributes before the update. */
     val oldAttributes: Map<*, *>,
-) : l_2(participant)
+) : ParticipantEvent(participant)

@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.x_2
+import room.event.BaseRoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 
@@ -12,4 +12,4 @@ public class AttributesUpdate(
     participant: Participant,
     attributes: LinkedHashMap<*, *>,
     val oldAttributes: Map<*, *>,
-) : x_2(12)
+) : BaseRoomEvent(12)

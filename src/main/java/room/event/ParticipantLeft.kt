@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.x_2
+import room.event.BaseRoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
 
@@ -10,4 +10,4 @@ import io.livekit.android.room.participant.RemoteParticipant
 public open class ParticipantLeft(
     room: Room,
     val participant: RemoteParticipant,
-) : x_2(12)
+) : BaseRoomEvent(12)

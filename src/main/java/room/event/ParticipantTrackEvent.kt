@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.l_2
+import room.event.ParticipantEvent
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.RemoteTrackPublication
 
@@ -10,4 +10,4 @@ import io.livekit.android.room.track.RemoteTrackPublication
 public class ParticipantTrackEvent(
     val remoteParticipant: RemoteParticipant,
     val publication: RemoteTrackPublication
-) : l_2(remoteParticipant)
+) : ParticipantEvent(remoteParticipant)

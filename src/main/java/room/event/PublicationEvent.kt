@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.l_2
+import room.event.ParticipantEvent
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.track.LocalTrackPublication
@@ -8,7 +8,7 @@ import io.livekit.android.room.track.LocalTrackPublication
 /**
  * Participant event, optionally built from a publication that is not kept.
  */
-public class PublicationEvent : l_2 {
+public class PublicationEvent : ParticipantEvent {
     /**
      * The publication is accepted but dropped; only participant reaches the base.
      */

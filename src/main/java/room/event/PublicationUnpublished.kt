@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.x_2
+import room.event.BaseRoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.TrackPublication
@@ -12,4 +12,4 @@ public class PublicationUnpublished(
     room: Room,
     val publication: TrackPublication,
     val participant: Participant,
-) : x_2(12)
+) : BaseRoomEvent(12)

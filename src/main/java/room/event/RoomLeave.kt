@@ -1,7 +1,7 @@
 package room.event
 
-import room.event.b_2
-import room.event.x_2
+import room.event.BaseRoomEvent
+import room.event.DisconnectReason
 import io.livekit.android.room.Room
 
 /**
@@ -9,5 +9,5 @@ import io.livekit.android.room.Room
  */
 public open class RoomLeave(
     room: Room,
-    val reason: b_2,
-) : x_2(12)
+    val reason: DisconnectReason,
+) : BaseRoomEvent(12)

@@ -1,12 +1,12 @@
 package room.event
 
-import room.event.x_2
+import room.event.BaseRoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.TrackPublication
 
 /** Room event; its constructor arguments other than the type code are not kept. */
-public class RoomSnapshot : x_2 {
+public class RoomSnapshot : BaseRoomEvent {
     constructor(room: Room, speakers: List<*>) : super(12)
 
     constructor(room: Room, participant: Participant, kind: Int) : super(12)

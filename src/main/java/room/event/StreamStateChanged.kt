@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.l_2
+import room.event.ParticipantEvent
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.track.Track.StreamState
 import io.livekit.android.room.track.TrackPublication
@@ -12,4 +12,4 @@ public class StreamStateChanged(
     participant: Participant,
     val publication: TrackPublication,
     val streamState: StreamState,
-) : l_2(participant)
+) : ParticipantEvent(participant)

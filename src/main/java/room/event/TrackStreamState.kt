@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.C_2
+import room.event.TrackEvent
 import io.livekit.android.room.track.Track.StreamState
 import io.livekit.android.room.track.Track
 
@@ -10,4 +10,4 @@ import io.livekit.android.room.track.Track
 public class TrackStreamState(
     track: Track,
     val streamState: StreamState,
-) : C_2(track)
+) : TrackEvent(track)

@@ -1,6 +1,6 @@
 package room.event
 
-import room.event.x_2
+import room.event.BaseRoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
@@ -14,4 +14,4 @@ public open class TrackSubscribed(
     val track: Track,
     publication: RemoteTrackPublication,
     val participant: RemoteParticipant,
-) : x_2(12)
+) : BaseRoomEvent(12)

@@ -1,19 +1,20 @@
 // Stand-in for the LiveKit client (io.livekit.android): what a room raises while it lives. Every room
-// event of package room.event (base x_2) is a RoomEvent; Disconnected, ParticipantDisconnected and
-// TrackSubscribed are its RoomLeave, ParticipantLeft and TrackSubscribed under their LiveKit names.
+// event of package room.event (base BaseRoomEvent) is a RoomEvent; Disconnected,
+// ParticipantDisconnected and TrackSubscribed are its RoomLeave, ParticipantLeft and TrackSubscribed
+// under their LiveKit names.
 package io.livekit.android.events
 
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
+import room.event.DisconnectReason
 import room.event.ParticipantLeft
 import room.event.RoomLeave
-import room.event.b_2
 
 interface RoomEvent {
     /** The room is closed, for [reason]; it will raise nothing more. */
-    class Disconnected(room: Room, reason: b_2) : RoomLeave(room, reason)
+    class Disconnected(room: Room, reason: DisconnectReason) : RoomLeave(room, reason)
 
     /** The link to the room broke and is being made again. */
     class Reconnecting : RoomEvent

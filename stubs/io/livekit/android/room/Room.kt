@@ -22,9 +22,9 @@ import livekit.org.webrtc.EglBase
 import livekit.org.webrtc.PeerConnectionFactory
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.json.JSONObject
+import room.event.DisconnectReason
 import room.event.PublicationChanged
 import room.event.PublicationMuted
-import room.event.b_2
 import java.io.IOException
 import java.net.InetAddress
 import java.net.URI
@@ -88,7 +88,7 @@ class Room {
             list.toList()
         }
         others.forEach { it.left(localParticipant.sid) }
-        flow.tryEmit(RoomEvent.Disconnected(this, b_2.LOCAL))
+        flow.tryEmit(RoomEvent.Disconnected(this, DisconnectReason.LOCAL))
     }
 
     /** Leaves the room and frees the audio device, the EGL holder and the factory. */

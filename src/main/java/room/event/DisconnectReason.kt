@@ -1,7 +1,7 @@
 package room.event
 
 /** Why a room was left (see [RoomLeave]); the cases GroupCall tells apart when a call ends. */
-public enum class b_2 {
+public enum class DisconnectReason {
     LOCAL,
     SERVER,
     LOST,

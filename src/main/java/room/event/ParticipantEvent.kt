@@ -3,4 +3,4 @@ package room.event
 import io.livekit.android.room.participant.Participant
 
 /** Base of the events about one [participant]. */
-public abstract class l_2(val participant: Participant)
+public abstract class ParticipantEvent(val participant: Participant)

@@ -3,4 +3,4 @@ package room.event
 import io.livekit.android.room.track.Track
 
 /** Base of the events about one [track]. */
-public abstract class C_2(val track: Track)
+public abstract class TrackEvent(val track: Track)
