@@ -1,5 +1,5 @@
 // Stand-in for WebRTC (org.webrtc): the EGL 1.4 implementation; only its connection's release step
-// (run by the d_2 runnable) is named.
+// (run by the ReleaseTask runnable) is named.
 package org.webrtc
 
 class EglBase14Impl {
@@ -10,7 +10,7 @@ class EglBase14Impl {
         companion object {
             /** Frees the display and context; there is no GL here, so only the flag changes. */
             @JvmStatic
-            fun a(connection: EglConnection) {
+            fun releaseEgl(connection: EglConnection) {
                 connection.released = true
             }
         }

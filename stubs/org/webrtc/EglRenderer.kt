@@ -1,6 +1,7 @@
 // Stand-in for WebRTC (org.webrtc): renders the frames it takes onto an EGL surface. There is no GL
 // on the JVM: frames are taken and not drawn (GAPS.md section 6: no media). Its work runs on its own
-// render thread, as the org.webrtc runnables (d_2, f_2, v_2) it posts there.
+// render thread, as the org.webrtc runnables (ReleaseTask, SinkPairTask, TargetArgumentTask) it posts
+// there.
 package org.webrtc
 
 import android.graphics.SurfaceTexture
@@ -34,7 +35,7 @@ class EglRenderer(private val name: String) : VideoSink {
         synchronized(lock) {
             val thread = renderThread ?: return
             pendingFrame = frame
-            thread.execute(d_2(2, this))
+            thread.execute(ReleaseTask(2, this))
         }
     }
 
@@ -46,7 +47,7 @@ class EglRenderer(private val name: String) : VideoSink {
     fun releaseEglSurface(completionCallback: Runnable) {
         synchronized(lock) {
             val thread = renderThread
-            if (thread == null) completionCallback.run() else thread.execute(v_2(this, 1, completionCallback))
+            if (thread == null) completionCallback.run() else thread.execute(TargetArgumentTask(this, 1, completionCallback))
         }
     }
 
@@ -54,7 +55,7 @@ class EglRenderer(private val name: String) : VideoSink {
     fun release() {
         val thread = synchronized(lock) { renderThread.also { renderThread = null } } ?: return
         val latch = CountDownLatch(1)
-        thread.execute(v_2(this, 2, latch))
+        thread.execute(TargetArgumentTask(this, 2, latch))
         latch.await()
         thread.shutdown()
     }
@@ -62,21 +63,21 @@ class EglRenderer(private val name: String) : VideoSink {
     companion object {
         /** Stops telling [listener] about frames, then lets the waiting caller on. */
         @JvmStatic
-        fun b(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
+        fun removeFrameListener(renderer: EglRenderer, latch: CountDownLatch, listener: FrameListener) {
             renderer.frameListeners.remove(listener)
             latch.countDown()
         }
 
         /** Renders the frame taken last, if there is a surface to render on. */
         @JvmStatic
-        fun c(renderer: EglRenderer) {
+        fun renderPendingFrame(renderer: EglRenderer) {
             val frame = synchronized(renderer.lock) { renderer.pendingFrame.also { renderer.pendingFrame = null } }
             if (frame != null && renderer.surface != null) renderer.rendered++
         }
 
         /** Frees the surface, the pending frame and the listeners, then lets the waiting caller on. */
         @JvmStatic
-        fun e(renderer: EglRenderer, latch: CountDownLatch) {
+        fun releaseOnRenderThread(renderer: EglRenderer, latch: CountDownLatch) {
             renderer.surface = null
             synchronized(renderer.lock) { renderer.pendingFrame = null }
             renderer.frameListeners.clear()
@@ -85,7 +86,7 @@ class EglRenderer(private val name: String) : VideoSink {
 
         /** Drops the surface, then runs [runnable]. */
         @JvmStatic
-        fun g(renderer: EglRenderer, runnable: Runnable) {
+        fun releaseSurfaceThen(renderer: EglRenderer, runnable: Runnable) {
             renderer.surface = null
             runnable.run()
         }

@@ -1,5 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): the thread an EGL context runs on; c and d are the steps the
-// h_2 runnable runs.
+// Stand-in for WebRTC (org.webrtc): the thread an EGL context runs on; stopThread and
+// releaseConnection are the steps the EglThreadTask runnable runs.
 package org.webrtc
 
 class EglThread {
@@ -12,13 +12,13 @@ class EglThread {
     companion object {
         /** Stops the thread. */
         @JvmStatic
-        fun c(thread: EglThread) {
+        fun stopThread(thread: EglThread) {
             thread.quit = true
         }
 
         /** Lets the thread's EGL connection go. */
         @JvmStatic
-        fun d(thread: EglThread) {
+        fun releaseConnection(thread: EglThread) {
             thread.released = true
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): paces rendering to the display; b and c are the steps the o_2
-// runnable runs.
+// Stand-in for WebRTC (org.webrtc): paces rendering to the display; startFollowing and
+// stopFollowing are the steps the RenderSynchronizerTask runnable runs.
 package org.webrtc
 
 class RenderSynchronizer {
@@ -9,13 +9,13 @@ class RenderSynchronizer {
     companion object {
         /** Starts following the display. */
         @JvmStatic
-        fun b(synchronizer: RenderSynchronizer) {
+        fun startFollowing(synchronizer: RenderSynchronizer) {
             synchronizer.running = true
         }
 
         /** Stops following the display. */
         @JvmStatic
-        fun c(synchronizer: RenderSynchronizer) {
+        fun stopFollowing(synchronizer: RenderSynchronizer) {
             synchronizer.running = false
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): turns a SurfaceTexture's images into frames; a, c, d and e are
-// the steps the t_2 runnable runs.
+// Stand-in for WebRTC (org.webrtc): turns a SurfaceTexture's images into frames; its statics are the
+// steps the SurfaceTextureHelperTask runnable runs.
 package org.webrtc
 
 class SurfaceTextureHelper {
@@ -18,25 +18,25 @@ class SurfaceTextureHelper {
 
         /** Starts turning images into frames. */
         @JvmStatic
-        fun a(helper: SurfaceTextureHelper) {
+        fun startListening(helper: SurfaceTextureHelper) {
             helper.listening = true
         }
 
         /** Stops turning images into frames. */
         @JvmStatic
-        fun c(helper: SurfaceTextureHelper) {
+        fun stopListening(helper: SurfaceTextureHelper) {
             helper.listening = false
         }
 
         /** A frame's consumer is done with it, so the next image may come. */
         @JvmStatic
-        fun d(helper: SurfaceTextureHelper) {
+        fun returnTextureFrame(helper: SurfaceTextureHelper) {
             helper.returned++
         }
 
         /** Stops and frees the helper. */
         @JvmStatic
-        fun e(helper: SurfaceTextureHelper) {
+        fun stopAndDispose(helper: SurfaceTextureHelper) {
             helper.listening = false
             helper.disposed = true
         }

@@ -1,5 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): a frame buffer held in a GL texture; a and b are the steps the
-// v_2 runnable and q_2 callable run. It counts its references.
+// Stand-in for WebRTC (org.webrtc): a frame buffer held in a GL texture; releaseReference and
+// retainReference are the steps the TargetArgumentTask runnable and ResultTask callable run. It counts its references.
 package org.webrtc
 
 class TextureBufferImpl {
@@ -13,13 +13,13 @@ class TextureBufferImpl {
     companion object {
         /** Lets one reference go and tells [monitor]. */
         @JvmStatic
-        fun a(buffer: TextureBufferImpl, monitor: RefCountMonitor) {
+        fun releaseReference(buffer: TextureBufferImpl, monitor: RefCountMonitor) {
             synchronized(buffer) { buffer.refCount-- }
             monitor.onRelease(buffer)
         }
 
         /** Takes one more reference; gives the new count. */
         @JvmStatic
-        fun b(buffer: TextureBufferImpl): Any? = synchronized(buffer) { ++buffer.refCount }
+        fun retainReference(buffer: TextureBufferImpl): Any? = synchronized(buffer) { ++buffer.refCount }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): a source of local video; b is the step the v_2 runnable runs.
+// Stand-in for WebRTC (org.webrtc): a source of local video; deliverFrame is the step the
+// TargetArgumentTask runnable runs.
 package org.webrtc
 
 class VideoSource {
@@ -9,13 +10,13 @@ class VideoSource {
     val capturerObserver: CapturerObserver = object : CapturerObserver {
         override fun onCapturerStarted(success: Boolean) {}
         override fun onCapturerStopped() {}
-        override fun onFrameCaptured(frame: VideoFrame) = b(this@VideoSource, frame)
+        override fun onFrameCaptured(frame: VideoFrame) = deliverFrame(this@VideoSource, frame)
     }
 
     companion object {
         /** Hands a captured [frame] on to the source's sink. */
         @JvmStatic
-        fun b(source: VideoSource, frame: VideoFrame) {
+        fun deliverFrame(source: VideoSource, frame: VideoFrame) {
             source.sink?.onFrame(frame)
         }
     }

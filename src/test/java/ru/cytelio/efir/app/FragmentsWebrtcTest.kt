@@ -27,43 +27,45 @@ class FragmentsWebrtcTest {
         var released = ""
         val conn = object : EglBase.EglConnection { override fun release() { released += "conn " } }
         val buffer = object : VideoFrame.I420Buffer { override fun release() { released += "buffer " } }
-        d_2(0, c10).run(); d_2(1, c14).run(); d_2(3, conn).run(); d_2(4, buffer).run(); d_2(5, file).run()
+        ReleaseTask(0, c10).run(); ReleaseTask(1, c14).run(); ReleaseTask(3, conn).run()
+        ReleaseTask(4, buffer).run(); ReleaseTask(5, file).run()
         assertTrue(c10.released && c14.released && file.closed && released == "conn buffer ")
-        assertThrows(ClassCastException::class.java) { d_2(1, c10).run() }
+        assertThrows(ClassCastException::class.java) { ReleaseTask(1, c10).run() }
 
         val renderer = EglRenderer("r")
         val listener = object : EglRenderer.FrameListener {}
         renderer.frameListeners += listener
         val latch = CountDownLatch(2)
-        f_2(renderer, latch, listener, 0).run()
-        f_2(file, buffer, frame, 1).run(); v_2(file, 3, frame).run(); v_2(file, 4, latch).run()
+        SinkPairTask(renderer, latch, listener, 0).run()
+        SinkPairTask(file, buffer, frame, 1).run()
+        TargetArgumentTask(file, 3, frame).run(); TargetArgumentTask(file, 4, latch).run()
         assertTrue(renderer.frameListeners.isEmpty() && latch.count == 0L && file.renderReleased)
         assertEquals(1 to 1, file.written to file.rendered)
 
         val texture = TextureBufferImpl()
         var monitored: TextureBufferImpl? = null
-        v_2(texture, 0, object : TextureBufferImpl.RefCountMonitor { override fun onRelease(buffer: TextureBufferImpl) { monitored = buffer } }).run()
+        TargetArgumentTask(texture, 0, object : TextureBufferImpl.RefCountMonitor { override fun onRelease(buffer: TextureBufferImpl) { monitored = buffer } }).run()
         assertTrue(monitored === texture && texture.refCount == 0)
-        assertEquals(1, q_2(3, texture).call())
+        assertEquals(1, ResultTask(3, texture).call())
         var sunk: VideoFrame? = null
         val source = VideoSource().apply { sink = object : VideoSink { override fun onFrame(frame: VideoFrame) { sunk = frame } } }
-        v_2(source, 5, frame).run()
+        TargetArgumentTask(source, 5, frame).run()
         assertSame(frame, sunk)
 
         val egl = EglThread()
-        h_2(egl, 0).run(); assertTrue(egl.released && !egl.quit)
-        h_2(egl, 1).run(); assertTrue(egl.quit)
+        EglThreadTask(egl, 0).run(); assertTrue(egl.released && !egl.quit)
+        EglThreadTask(egl, 1).run(); assertTrue(egl.quit)
         val enc = HardwareVideoEncoderWrapper(); val settings = VideoEncoder.Settings(); val cb = object : VideoEncoder.Callback {}
-        k_2(enc, settings, cb, 0).run(); assertTrue(enc.settings === settings && enc.resets == 0)
-        k_2(enc, settings, cb, 1).run(); assertEquals(1, enc.resets)
+        EncoderWrapperTask(enc, settings, cb, 0).run(); assertTrue(enc.settings === settings && enc.resets == 0)
+        EncoderWrapperTask(enc, settings, cb, 1).run(); assertEquals(1, enc.resets)
         val sync = RenderSynchronizer()
-        o_2(sync, 0).run(); assertTrue(sync.running)
-        o_2(sync, 1).run(); assertFalse(sync.running)
+        RenderSynchronizerTask(sync, 0).run(); assertTrue(sync.running)
+        RenderSynchronizerTask(sync, 1).run(); assertFalse(sync.running)
         val stream = StreamEncoderWrapper()
-        assertEquals(listOf(true, true, false, false), listOf(0, 2, 1, 2).map { q_2(it, stream).call() })
+        assertEquals(listOf(true, true, false, false), listOf(0, 2, 1, 2).map { ResultTask(it, stream).call() })
         val helper = SurfaceTextureHelper()
-        t_2(helper, 0).run(); t_2(helper, 1).run(); assertTrue(helper.listening && helper.returned == 1)
-        t_2(helper, 2).run(); assertFalse(helper.listening || helper.disposed)
-        t_2(helper, 3).run(); assertTrue(helper.disposed)
+        SurfaceTextureHelperTask(helper, 0).run(); SurfaceTextureHelperTask(helper, 1).run(); assertTrue(helper.listening && helper.returned == 1)
+        SurfaceTextureHelperTask(helper, 2).run(); assertFalse(helper.listening || helper.disposed)
+        SurfaceTextureHelperTask(helper, 3).run(); assertTrue(helper.disposed)
     }
 }
