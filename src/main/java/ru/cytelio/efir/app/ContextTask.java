@@ -3,8 +3,8 @@ package ru.cytelio.efir.app;
 import android.content.Context;
 
 /**
- * Kind 0 handles a push action and 1 acknowledges an urgent alert. Any other value dispatches
- * pending pushes.
+ * Kind 0 tells that a push action failed and 1 that an urgent alert's «Увидел» failed. Any other
+ * value dispatches pending pushes.
  */
 public final class ContextTask implements Runnable {
     public final int kind;
@@ -19,10 +19,10 @@ public final class ContextTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            PushActionReceiver$onReceive$1.handleAction(this.context);
+            PushActionFailure.showFailure(this.context);
             return;
         case 1:
-            UrgentAlert$ack$1.acknowledge(this.context);
+            UrgentAckFailure.showAckFailed(this.context);
             return;
         default:
             PushDispatcher.dispatchPending(this.context);

@@ -7,7 +7,7 @@ public final class MainActivityBooleanTask implements Runnable {
 
     /**
      * Kinds 0, 1 and 2 each map to their own bridge call. Any other value reaches
-     * applyBridgeSetting.
+     * reapplySwipeZone.
      */
     public MainActivityBooleanTask(MainActivity activity, boolean flag, int kind) {
         this.kind = kind;
@@ -16,7 +16,7 @@ public final class MainActivityBooleanTask implements Runnable {
     }
 
     /**
-     * The two-argument form fixes kind at 1, so run calls updateBridgeState.
+     * The two-argument form fixes kind at 1, so run calls holdGroupCall.
      */
     public MainActivityBooleanTask(MainActivity activity, boolean flag) {
         this.kind = 1;
@@ -28,16 +28,16 @@ public final class MainActivityBooleanTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            MainActivity$onCreate$bridge$1.toggleBridgeMode(this.activity, this.flag);
+            FieldBridge.applySecure(this.activity, this.flag);
             return;
         case 1:
-            MainActivity$onCreate$bridge$1.updateBridgeState(this.activity, this.flag);
+            FieldBridge.holdGroupCall(this.activity, this.flag);
             return;
         case 2:
-            MainActivity$onCreate$bridge$1.setBridgeFlag(this.activity, this.flag);
+            FieldBridge.showForAcceptedCall(this.activity, this.flag);
             return;
         default:
-            MainActivity$onCreate$bridge$1.applyBridgeSetting(this.activity, this.flag);
+            FieldBridge.reapplySwipeZone(this.activity, this.flag);
             return;
         }
     }

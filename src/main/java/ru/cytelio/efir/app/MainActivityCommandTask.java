@@ -20,7 +20,7 @@ public final class MainActivityCommandTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            MainActivity$saveToDownloads$1.onSaveFailed(this.activity);
+            DownloadSaveResult.onSaveFailed(this.activity);
             return;
         case 1:
             MainActivity.refreshUi(this.activity);
@@ -53,23 +53,23 @@ public final class MainActivityCommandTask implements Runnable {
             MainActivity.Companion.runWithActivity(this.activity);
             return;
         case 11:
-            MainActivity$onCreate$bridge$1.openBridgeScreen(this.activity);
+            FieldBridge.openQrScanner(this.activity);
             return;
         case 12:
-            MainActivity$onCreate$bridge$1.closeBridgeScreen(this.activity);
+            FieldBridge.leaveGroupCall(this.activity);
             return;
         case 13:
-            MainActivity$onCreate$bridge$1.notifyBridge(this.activity);
+            FieldBridge.toggleGroupMute(this.activity);
             return;
         case 14:
-            MainActivity$onCreate$bridge$1.runBridgeAction(this.activity);
+            FieldBridge.answerGeo(this.activity);
             return;
         case 15:
-            MainActivity$onCreate$bridge$1.refreshBridge(this.activity);
+            FieldBridge.toggleGroupCamera(this.activity);
             return;
-        // Negative kinds and anything above 15 fall through to resetBridge.
+        // Negative kinds and anything above 15 fall through to hangupWebCall.
         default:
-            MainActivity$onCreate$bridge$1.resetBridge(this.activity);
+            FieldBridge.hangupWebCall(this.activity);
             return;
         }
     }

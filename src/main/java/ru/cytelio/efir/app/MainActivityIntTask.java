@@ -28,7 +28,7 @@ public final class MainActivityIntTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            MainActivity$onCreate$bridge$1.applyBridgeValue((MainActivity) this.target, this.value);
+            FieldBridge.setKeyboardInset((MainActivity) this.target, this.value);
             return;
         default:
             PttBg.applyChannelValue(this.value, (PttBgLogic.Chan) this.target);

@@ -10,7 +10,7 @@ public final class MainActivityStringPairTask implements Runnable {
     public final MainActivity activity;
 
     /**
-     * Activity first gives kind 0, which calls sendBridgePair.
+     * Activity first gives kind 0, which calls acceptCallInPage.
      */
     public MainActivityStringPairTask(MainActivity activity, String first, String second) {
         this.kind = 0;
@@ -20,7 +20,7 @@ public final class MainActivityStringPairTask implements Runnable {
     }
 
     /**
-     * Activity last gives kind 1, which calls handleBridgePair.
+     * Activity last gives kind 1, which calls openTopicInPage.
      */
     public MainActivityStringPairTask(String first, String second, MainActivity activity) {
         this.kind = 1;
@@ -33,10 +33,10 @@ public final class MainActivityStringPairTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            MainActivity$onCreate$bridge$1.sendBridgePair(this.first, this.second, this.activity);
+            FieldBridge.acceptCallInPage(this.first, this.second, this.activity);
             return;
         default:
-            MainActivity$onCreate$bridge$1.handleBridgePair(this.first, this.second, this.activity);
+            FieldBridge.openTopicInPage(this.first, this.second, this.activity);
             return;
         }
     }

@@ -6,7 +6,7 @@ public final class MainActivityStringTask implements Runnable {
     public final MainActivity activity;
 
     /**
-     * Fixes kind at 3, which no case matches, so run always goes to handleBridgeMessage.
+     * Fixes kind at 3, which no case matches, so run always goes to capturePhotos.
      */
     public MainActivityStringTask(String text, MainActivity activity) {
         this.kind = 3;
@@ -28,16 +28,16 @@ public final class MainActivityStringTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            MainActivity$onCreate$1.handleResult(this.text, this.activity);
+            QrScanResult.onQrResult(this.text, this.activity);
             return;
         case 1:
-            MainActivity$saveToDownloads$1.onSaved(this.text, this.activity);
+            DownloadSaveResult.onSaved(this.text, this.activity);
             return;
         case 2:
             MainActivity.Companion.runWithText(this.text, this.activity);
             return;
         default:
-            MainActivity$onCreate$bridge$1.handleBridgeMessage(this.text, this.activity);
+            FieldBridge.capturePhotos(this.text, this.activity);
             return;
         }
     }

@@ -3,7 +3,7 @@ package ru.cytelio.efir.app;
 import android.webkit.ValueCallback;
 
 /**
- * Forwards each received value to onScriptResult together with the activity.
+ * Forwards each received value to onBackResult together with the activity.
  */
 public final class MainActivityValueCallback implements ValueCallback {
     public final MainActivity activity;
@@ -15,6 +15,6 @@ public final class MainActivityValueCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object value) {
         MainActivity activity = this.activity;
-        MainActivity$onCreate$10.onScriptResult((String) value, activity);
+        BackScriptResult.onBackResult((String) value, activity);
     }
 }

@@ -21,7 +21,7 @@ public final class NativeCallTask implements Runnable {
             NativeCall.runAction(this.call);
             return;
         default:
-            NativeCall$reconn$1.runReconnectAction(this.call);
+            ReconnectTimerAction.runReconnectAction(this.call);
             return;
         }
     }

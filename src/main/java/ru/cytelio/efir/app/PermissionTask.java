@@ -35,10 +35,10 @@ public final class PermissionTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            PttBg$register$1.onRegistered((PttBgLogic.Chan) this.chan, this.flag, (String) this.extra);
+            PttRegisterLog.onRegistered((PttBgLogic.Chan) this.chan, this.flag, (String) this.extra);
             return;
         default:
-            MainActivity$onCreate$6.handlePermissionRequest(this.flag, (PermissionRequest) this.chan, (MainActivity) this.extra);
+            PagePermissionResult.handlePermissionRequest(this.flag, (PermissionRequest) this.chan, (MainActivity) this.extra);
             return;
         }
     }

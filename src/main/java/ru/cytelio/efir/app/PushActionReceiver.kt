@@ -38,7 +38,7 @@ class PushActionReceiver : BroadcastReceiver() {
 
         /** ContextTask kind 0: the action did not reach the server. */
         @JvmStatic
-        fun handleAction(ctx: Context) {
+        fun showFailure(ctx: Context) {
             Toast.makeText(ctx, "Не получилось — откройте чат", Toast.LENGTH_SHORT).show()
         }
     }

@@ -3,19 +3,19 @@ package ru.cytelio.efir.app;
 import java.io.IOException;
 
 /**
- * Kind 0 goes to the openLP error handler, any other kind to the send error handler. Code and
- * error pass through unchanged.
+ * Kind 0 goes to the openLP error handler, any other kind to the send error handler. The link's
+ * generation and the error pass through unchanged.
  */
 public final class TinodeErrorTask implements Runnable {
     public final int kind;
     public final TinodeLink link;
-    public final int code;
+    public final int gen;
     public final IOException error;
 
-    public TinodeErrorTask(TinodeLink link, int code, IOException error, int kind) {
+    public TinodeErrorTask(TinodeLink link, int gen, IOException error, int kind) {
         this.kind = kind;
         this.link = link;
-        this.code = code;
+        this.gen = gen;
         this.error = error;
     }
 
@@ -23,10 +23,10 @@ public final class TinodeErrorTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            TinodeLink$openLP$1.onOpenError(this.link, this.code, this.error);
+            LpOpenFailure.onOpenError(this.link, this.gen, this.error);
             return;
         default:
-            TinodeLink$send$1.onSendError(this.link, this.code, this.error);
+            LpSendFailure.onSendError(this.link, this.gen, this.error);
             return;
         }
     }

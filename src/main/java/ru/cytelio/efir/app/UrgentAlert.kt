@@ -181,7 +181,7 @@ object UrgentAlert {
 
     /** ContextTask kind 1: «Увидел» did not reach the server. */
     @JvmStatic
-    fun acknowledge(app: Context) {
+    fun showAckFailed(app: Context) {
         Toast.makeText(app, "Не удалось отправить «Увидел» — откройте чат", Toast.LENGTH_LONG).show()
     }
 

@@ -36,7 +36,7 @@ class GroupCallTest {
     private val app = RuntimeEnvironment.getApplication()
     private val url = "wss://site.example"
     private val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val field get() = shadowOf(act.web).getJavascriptInterface("EfirField") as `MainActivity$onCreate$bridge$1`
+    private val field get() = shadowOf(act.web).getJavascriptInterface("EfirField") as FieldBridge
 
     private fun token(identity: String, name: String) = Base64.getUrlEncoder().encodeToString(
         JSONObject().put("identity", identity).put("name", name).put("room", "standup").toString().toByteArray())

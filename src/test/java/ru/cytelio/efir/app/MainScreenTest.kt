@@ -56,7 +56,7 @@ class MainScreenTest {
     private lateinit var ctl: ActivityController<MainActivity>
     private val act get() = ctl.get()
     private val bridge get() = shadowOf(act.web).getJavascriptInterface("EfirNative") as WebBridge
-    private val field get() = shadowOf(act.web).getJavascriptInterface("EfirField") as `MainActivity$onCreate$bridge$1`
+    private val field get() = shadowOf(act.web).getJavascriptInterface("EfirField") as FieldBridge
 
     /** FileProvider keeps each authority's roots in a static cache; every test app has its own cache dir. */
     @Before

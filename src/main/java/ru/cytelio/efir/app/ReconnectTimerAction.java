@@ -5,8 +5,8 @@ import callbacks.ThunkAction;
 /**
  * A lambda of NativeCall.reconn (its timers), run through NativeCallTask kinds other than 0.
  */
-public final class NativeCall$reconn$1 {
-    private NativeCall$reconn$1() {
+public final class ReconnectTimerAction {
+    private ReconnectTimerAction() {
     }
 
     public static void runReconnectAction(ThunkAction action) {

@@ -3,8 +3,8 @@ package ru.cytelio.efir.app;
 /**
  * A lambda of PttBg.register, run through PermissionTask kind 0.
  */
-public final class PttBg$register$1 {
-    private PttBg$register$1() {
+public final class PttRegisterLog {
+    private PttRegisterLog() {
     }
 
     public static void onRegistered(PttBgLogic.Chan chan, boolean sub, String text) {

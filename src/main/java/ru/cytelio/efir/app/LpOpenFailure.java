@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * The failure side of TinodeLink's long-poll open callback, run on the main thread.
  */
-public final class TinodeLink$openLP$1 {
-    private TinodeLink$openLP$1() {}
+public final class LpOpenFailure {
+    private LpOpenFailure() {}
 
     public static void onOpenError(TinodeLink link, int gen, IOException e) {
         // Only the current generation, and only while CONNECTING.

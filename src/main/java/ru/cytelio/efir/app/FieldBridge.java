@@ -7,10 +7,10 @@ import android.webkit.JavascriptInterface;
  * "EfirField"). Its methods run on the WebView's bridge thread and hand the work to the UI thread
  * as MainActivity*Task; its static methods hold the bodies those tasks run.
  */
-public final class MainActivity$onCreate$bridge$1 {
+public final class FieldBridge {
     public final MainActivity activity;
 
-    public MainActivity$onCreate$bridge$1(MainActivity activity) {
+    public FieldBridge(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -58,59 +58,59 @@ public final class MainActivity$onCreate$bridge$1 {
         activity.runOnUiThread(new MainActivityBooleanTask(activity, on));
     }
 
-    public static void toggleBridgeMode(MainActivity activity, boolean flag) {
-        activity.toggleBridgeMode(flag);
+    public static void applySecure(MainActivity activity, boolean flag) {
+        activity.applySecure(flag);
     }
 
-    public static void updateBridgeState(MainActivity activity, boolean flag) {
-        activity.updateBridgeState(flag);
+    public static void holdGroupCall(MainActivity activity, boolean flag) {
+        activity.holdGroupCall(flag);
     }
 
-    public static void setBridgeFlag(MainActivity activity, boolean flag) {
-        activity.setBridgeFlag(flag);
+    public static void showForAcceptedCall(MainActivity activity, boolean flag) {
+        activity.showForAcceptedCall(flag);
     }
 
-    public static void applyBridgeSetting(MainActivity activity, boolean flag) {
-        activity.applyBridgeSetting(flag);
+    public static void reapplySwipeZone(MainActivity activity, boolean flag) {
+        activity.reapplySwipeZone(flag);
     }
 
-    public static void applyBridgeValue(MainActivity activity, int value) {
-        activity.applyBridgeValue(value);
+    public static void setKeyboardInset(MainActivity activity, int value) {
+        activity.setKeyboardInset(value);
     }
 
-    public static void openBridgeScreen(MainActivity activity) {
-        activity.openBridgeScreen();
+    public static void openQrScanner(MainActivity activity) {
+        activity.openQrScanner();
     }
 
-    public static void closeBridgeScreen(MainActivity activity) {
-        activity.closeBridgeScreen();
+    public static void leaveGroupCall(MainActivity activity) {
+        activity.leaveGroupCall();
     }
 
-    public static void notifyBridge(MainActivity activity) {
-        activity.notifyBridge();
+    public static void toggleGroupMute(MainActivity activity) {
+        activity.toggleGroupMute();
     }
 
-    public static void runBridgeAction(MainActivity activity) {
-        activity.runBridgeAction();
+    public static void answerGeo(MainActivity activity) {
+        activity.answerGeo();
     }
 
-    public static void refreshBridge(MainActivity activity) {
-        activity.refreshBridge();
+    public static void toggleGroupCamera(MainActivity activity) {
+        activity.toggleGroupCamera();
     }
 
-    public static void resetBridge(MainActivity activity) {
-        activity.resetBridge();
+    public static void hangupWebCall(MainActivity activity) {
+        activity.hangupWebCall();
     }
 
-    public static void sendBridgePair(String first, String second, MainActivity activity) {
-        activity.sendBridgePair(first, second);
+    public static void acceptCallInPage(String first, String second, MainActivity activity) {
+        activity.acceptCallInPage(first, second);
     }
 
-    public static void handleBridgePair(String first, String second, MainActivity activity) {
-        activity.handleBridgePair(first, second);
+    public static void openTopicInPage(String first, String second, MainActivity activity) {
+        activity.openTopicInPage(first, second);
     }
 
-    public static void handleBridgeMessage(String text, MainActivity activity) {
-        activity.handleBridgeMessage(text);
+    public static void capturePhotos(String text, MainActivity activity) {
+        activity.capturePhotos(text);
     }
 }
