@@ -1,7 +1,6 @@
 // Stand-in for WebRTC (org.webrtc): renders the frames it takes onto an EGL surface. There is no GL
-// on the JVM: frames are taken and not drawn (GAPS.md section 6: no media). Its work runs on its own
-// render thread, as the org.webrtc runnables (ReleaseTask, SinkPairTask, TargetArgumentTask) it posts
-// there.
+// on the JVM: frames are taken and not drawn. Its work runs on its own render thread, as the
+// org.webrtc runnables (ReleaseTask, SinkPairTask, TargetArgumentTask) it posts there.
 package org.webrtc
 
 import android.graphics.SurfaceTexture

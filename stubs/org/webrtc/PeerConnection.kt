@@ -1,12 +1,12 @@
-// Stand-in for WebRTC (org.webrtc): a peer connection. There is no media engine on the JVM
-// (GAPS.md section 6: no media), so it does the signalling part for real: it writes and reads SDP
-// text (an m-line per kind of media, ICE credentials, a DTLS fingerprint), gathers ICE candidates
-// (a host candidate under an mDNS name and a relay candidate per TURN server of its configuration)
-// and reports CONNECTED once it and the connection at the other end in this process hold both
-// descriptions and each took a candidate of the other; a cut network ([cutNetwork]) drops them, and
-// an ICE restart (new credentials, new candidates) brings them back. Its work and its observer's
-// calls run on one signalling thread, as WebRTC's do. With its factory's audio device module, a connected connection that
-// sends audio has the module record, and the track at the other end plays it.
+// Stand-in for WebRTC (org.webrtc): a peer connection. There is no media engine on the JVM, so it
+// does the signalling part for real: it writes and reads SDP text (an m-line per kind of media, ICE
+// credentials, a DTLS fingerprint), gathers ICE candidates (a host candidate under an mDNS name and
+// a relay candidate per TURN server of its configuration) and reports CONNECTED once it and the
+// connection at the other end in this process hold both descriptions and each took a candidate of
+// the other; a cut network ([cutNetwork]) drops them, and an ICE restart (new credentials, new
+// candidates) brings them back. Its work and its observer's calls run on one signalling thread, as
+// WebRTC's do. With its factory's audio device module, a connected connection that sends audio has
+// the module record, and the track at the other end plays it.
 package org.webrtc
 
 import java.net.InetAddress

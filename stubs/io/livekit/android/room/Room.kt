@@ -1,6 +1,6 @@
 // Stand-in for the LiveKit client (io.livekit.android): a room, its participants and its events.
-// It stands in for the LiveKit server too: rooms live in this process, keyed by URL and room name
-// (GAPS.md section 6). A token is base64url of JSON {identity, name, room}; a server is known when
+// It stands in for the LiveKit server too: rooms live in this process, keyed by URL and room name.
+// A token is base64url of JSON {identity, name, room}; a server is known when
 // its URL is ws(s):// and its host resolves. No media flows: each room owns an audio device that
 // records while the microphone is published and plays once remote audio arrives.
 package io.livekit.android.room
