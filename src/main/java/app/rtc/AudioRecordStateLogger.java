@@ -10,14 +10,14 @@ import logging.Logger;
  * exists. Nothing else happens.
  */
 public final class AudioRecordStateLogger implements JavaAudioDeviceModule.AudioRecordStateCallback {
-    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordStateCallback
+    @Override
     public final void onWebRtcAudioRecordStart() {
         if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();
         }
     }
 
-    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioRecordStateCallback
+    @Override
     public final void onWebRtcAudioRecordStop() {
         if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();

@@ -17,7 +17,7 @@ public final class AudioTrackStateLogger implements JavaAudioDeviceModule.AudioT
         this.listener = listener;
     }
 
-    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackStateCallback
+    @Override
     public final void onWebRtcAudioTrackStart() {
         if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();
@@ -27,7 +27,7 @@ public final class AudioTrackStateLogger implements JavaAudioDeviceModule.AudioT
         this.listener.onPlaybackStart();
     }
 
-    @Override // livekit.org.webrtc.audio.JavaAudioDeviceModule.AudioTrackStateCallback
+    @Override
     public final void onWebRtcAudioTrackStop() {
         if (Intrinsics.compare(1, 7) >= 0 && Logger.handlerCount() > 0) {
             Logger.logEvent();

@@ -6,7 +6,7 @@ import provider.ValueProvider;
  * Behaves the same as NullValueSupplier: every get returns null.
  */
 public final class NullSupplier implements ValueProvider {
-    @Override // provider.ValueProvider
+    @Override
     public final Object get() {
         return null;
     }

@@ -6,7 +6,7 @@ import provider.ValueProvider;
  * Always returns null, and get keeps no state.
  */
 public final class NullValueSupplier implements ValueProvider {
-    @Override // provider.ValueProvider
+    @Override
     public final Object get() {
         return null;
     }

@@ -22,7 +22,7 @@ public final class ResourceCloser implements Closeable {
         this.resource = obj;
     }
 
-    @Override // java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public final void close() {
         // Kind 0 expects an AudioTrackPlayer, 1 a JavaAudioDeviceModule and 2 an EglBase. Any
         // other value casts to PeerConnectionFactory, so a mismatched kind throws

@@ -15,7 +15,7 @@ public final class ValueSupplier implements ValueProvider {
         this.holder = sourceHolder;
     }
 
-    @Override // provider.ValueProvider
+    @Override
     public final Object get() {
         // Mode 0 yields the pair's second and every other mode yields its first. A null pair gives
         // null.

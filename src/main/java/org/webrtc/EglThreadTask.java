@@ -13,7 +13,7 @@ public final class EglThreadTask implements Runnable {
         this.thread = eglThread;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -17,7 +17,7 @@ public final class EncoderWrapperTask implements Runnable {
         this.callback = callback;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -10,7 +10,7 @@ public final class ReleaseTask implements Runnable {
         this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The value of kind picks both the action and the type target is cast to. Any value above 4
         // treats target as a VideoFileRenderer.

@@ -13,7 +13,7 @@ public final class RenderSynchronizerTask implements Runnable {
         this.synchronizer = renderSynchronizer;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

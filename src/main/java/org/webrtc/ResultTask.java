@@ -16,7 +16,7 @@ public final class ResultTask implements Callable {
         this.target = target;
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public final Object call() throws InterruptedException, ExecutionException {
         switch (this.kind) {
             case 0:

@@ -13,7 +13,7 @@ public final class SurfaceTextureHelperTask implements Runnable {
         this.helper = surfaceTextureHelper;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

@@ -21,7 +21,7 @@ public final class TargetArgumentTask implements Runnable {
         this.argument = argument;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
