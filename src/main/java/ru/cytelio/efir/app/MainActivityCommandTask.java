@@ -23,34 +23,34 @@ public final class MainActivityCommandTask implements Runnable {
             DownloadSaveResult.onSaveFailed(this.activity);
             return;
         case 1:
-            MainActivity.refreshUi(this.activity);
+            MainActivity.resendInsets(this.activity);
             return;
         case 2:
-            MainActivity.updateUi(this.activity);
+            MainActivity.resizeSwipeZone(this.activity);
             return;
         case 3:
-            MainActivity.resumeUi(this.activity);
+            MainActivity.refreshOnResume(this.activity);
             return;
         case 4:
-            MainActivity.restoreUi(this.activity);
+            MainActivity.restoreSecure(this.activity);
             return;
         case 5:
-            MainActivity.reloadUi(this.activity);
+            MainActivity.loadSpacePage(this.activity);
             return;
         case 6:
-            MainActivity.resetUi(this.activity);
+            MainActivity.clearSpaceHistory(this.activity);
             return;
         case 7:
-            MainActivity.syncUi(this.activity);
+            MainActivity.moveTokenRegistration(this.activity);
             return;
         case 8:
-            MainActivity.showUi(this.activity);
+            MainActivity.askContacts(this.activity);
             return;
         case 9:
-            MainActivity.hideUi(this.activity);
+            MainActivity.goToBackground(this.activity);
             return;
         case 10:
-            MainActivity.Companion.runWithActivity(this.activity);
+            MainActivity.Companion.checkUpdateQuietly(this.activity);
             return;
         case 11:
             FieldBridge.openQrScanner(this.activity);

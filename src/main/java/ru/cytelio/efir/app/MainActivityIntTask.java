@@ -31,7 +31,7 @@ public final class MainActivityIntTask implements Runnable {
             FieldBridge.setKeyboardInset((MainActivity) this.target, this.value);
             return;
         default:
-            PttBg.applyChannelValue(this.value, (PttBgLogic.Chan) this.target);
+            PttBg.retryJoin(this.value, (PttBgLogic.Chan) this.target);
             return;
         }
     }

@@ -20,14 +20,14 @@ public final class MainActivityJsonTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            MainActivity.applyJsonArray(this.activity, this.array);
+            MainActivity.shareFiles(this.activity, this.array);
             return;
         case 1:
-            MainActivity.handleJsonArray(this.activity, this.array);
+            MainActivity.replaceSpaces(this.activity, this.array);
             return;
         // Any kind other than 0 or 1 lands here, so a new kind needs its own case above.
         default:
-            MainActivity.consumeJsonArray(this.activity, this.array);
+            MainActivity.answerCamera(this.activity, this.array);
             return;
         }
     }

@@ -34,7 +34,7 @@ public final class MainActivityStringTask implements Runnable {
             DownloadSaveResult.onSaved(this.text, this.activity);
             return;
         case 2:
-            MainActivity.Companion.runWithText(this.text, this.activity);
+            MainActivity.Companion.evalOnPage(this.text, this.activity);
             return;
         default:
             FieldBridge.capturePhotos(this.text, this.activity);

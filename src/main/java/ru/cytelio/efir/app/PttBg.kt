@@ -258,7 +258,7 @@ object PttBg {
 
     /** The retry check of attempt [value] on [chan]: still not live, so join again. */
     @JvmStatic
-    fun applyChannelValue(value: Int, chan: PttBgLogic.Chan) {
+    fun retryJoin(value: Int, chan: PttBgLogic.Chan) {
         if (chan != this.chan || !bgActive || phase == Phase.LIVE) return
         NatLog.log("ptt_retry", "n=$value")
         join(chan, value + 1)
@@ -327,7 +327,7 @@ object PttBg {
     /** Posts [msg] with [token] to [path] of [chan]'s space (blocking); after a 401, once more with a
      *  fresh token when [ask]. */
     @JvmStatic
-    fun handleChannelMessage(path: String, why: String, msg: JSONObject, token: String, ask: Boolean, chan: PttBgLogic.Chan, cb: ApiCallback) {
+    fun postApi(path: String, why: String, msg: JSONObject, token: String, ask: Boolean, chan: PttBgLogic.Chan, cb: ApiCallback) {
         var code = 0
         var body = JSONObject()
         try {

@@ -39,8 +39,8 @@ class SecondLineActivity : Activity() {
     companion object {
         /** SecondLineTask kind 1: accepts the new call once the current one is ended. */
         @JvmStatic
-        fun show(app: Context, topic: String, space: String?, activity: SecondLineActivity,
-                 cid: String, caller: String, audio: Boolean) = with(activity) {
+        fun acceptAfterEnd(app: Context, topic: String, space: String?, activity: SecondLineActivity,
+                           cid: String, caller: String, audio: Boolean) = with(activity) {
             CallController.rememberSpace(app, topic, space)
             if (CallController.isNativeTopic(topic) && CallController.nativeMode(app)) {
                 CallController.accept(this, topic, cid, caller, audio)

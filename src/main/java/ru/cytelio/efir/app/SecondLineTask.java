@@ -52,10 +52,10 @@ public final class SecondLineTask implements Runnable {
     public void run() {
         switch (kind) {
         case 0:
-            PttBg.handleChannelMessage(this.first, this.second, (JSONObject) this.context, this.text, this.flag, (PttBgLogic.Chan) this.owner, (ApiCallback) this.extra);
+            PttBg.postApi(this.first, this.second, (JSONObject) this.context, this.text, this.flag, (PttBgLogic.Chan) this.owner, (ApiCallback) this.extra);
             return;
         default:
-            SecondLineActivity.show((Context) this.context, this.first, this.second, (SecondLineActivity) this.owner, this.text, (String) this.extra, this.flag);
+            SecondLineActivity.acceptAfterEnd((Context) this.context, this.first, this.second, (SecondLineActivity) this.owner, this.text, (String) this.extra, this.flag);
             return;
         }
     }
